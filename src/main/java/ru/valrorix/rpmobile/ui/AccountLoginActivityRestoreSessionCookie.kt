@@ -1,0 +1,7 @@
+package ru.valrorix.rpmobile.ui
+
+import ru.valrorix.rpmobile.data.SecretStore
+
+/** Поднять сохранённый session cookie (если есть). */
+private fun AccountLoginActivity.restoreSessionCookie(): String? =
+        runCatching { SecretStore(applicationContext).loadAccountSession() }.getOrNull()

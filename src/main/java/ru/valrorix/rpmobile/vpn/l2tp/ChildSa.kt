@@ -1,0 +1,6 @@
+package ru.valrorix.rpmobile.vpn.l2tp
+
+/**
+ * Equality and hashCode cover all four fields.
+ */
+private data class ChildSa(val spi: Int, val encryption: Int, val encapMode: Int, val keyBits: Int)
