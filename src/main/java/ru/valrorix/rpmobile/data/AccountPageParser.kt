@@ -112,16 +112,16 @@ object AccountPageParser {
                 ?.let { dateRegex.find(it)?.value ?: it }
 
             out += AccountPackage(
-                orderId = orderId,
-                orderTime = valueAfter(orderTd, "Время заказа:"),
-                serviceName = valueAfter(orderTd, "Тарифный план:"),
-                location = valueAfter(dateTd, "Информация о кластере")?.let { firstToken(it) },
-                serverHost = valueAfter(dateTd, "Адрес VPN сервера:")?.let(::cleanHost),
+                orderNumber = orderId,
+                orderDate = valueAfter(orderTd, "Время заказа:"),
+                plan = valueAfter(orderTd, "Тарифный план:"),
+                cluster = valueAfter(dateTd, "Информация о кластере")?.let { firstToken(it) },
+                server = valueAfter(dateTd, "Адрес VPN сервера:")?.let(::cleanHost),
                 protocols = parseProtocols(valueAfter(dateTd, "Протоколы:")),
-                serviceUser = valueAfter(dateTd, "Пользователь:"),
-                servicePassword = valueAfter(dateTd, "Пароль:"),
-                paidTillMillis = dateText?.let(::parseDate),
-                paidTillRaw = dateText,
+                username = valueAfter(dateTd, "Пользователь:"),
+                password = valueAfter(dateTd, "Пароль:"),
+                expiresAt = dateText?.let(::parseDate),
+                expiresText = dateText,
                 status = statuses.firstOrNull { nameTd.contains(it) },
             )
         }
@@ -137,15 +137,15 @@ object AccountPageParser {
         val dateText = valueAfter(text, "Дата окончания доступа:")
             ?.let { dateRegex.find(it)?.value ?: it }
         return AccountPackage(
-            orderId = valueAfter(text, "Номер заказа:"),
-            orderTime = valueAfter(text, "Время заказа:"),
-            serviceName = valueAfter(text, "Тарифный план:"),
-            serverHost = valueAfter(text, "Адрес VPN сервера:")?.let(::cleanHost),
+            orderNumber = valueAfter(text, "Номер заказа:"),
+            orderDate = valueAfter(text, "Время заказа:"),
+            plan = valueAfter(text, "Тарифный план:"),
+            server = valueAfter(text, "Адрес VPN сервера:")?.let(::cleanHost),
             protocols = parseProtocols(valueAfter(text, "Протоколы:")),
-            serviceUser = valueAfter(text, "Пользователь:"),
-            servicePassword = valueAfter(text, "Пароль:"),
-            paidTillMillis = dateText?.let(::parseDate),
-            paidTillRaw = dateText,
+            username = valueAfter(text, "Пользователь:"),
+            password = valueAfter(text, "Пароль:"),
+            expiresAt = dateText?.let(::parseDate),
+            expiresText = dateText,
             status = statuses.firstOrNull { text.contains(it) },
         )
     }

@@ -85,7 +85,7 @@ object AccountRepository {
         if (parsed.noPackages) return Result.NoPackages
         val info = parsed.info ?: return Result.Failure("Не удалось разобрать параметры доступа")
         // checkedAt is set when the fetch happens (epoch milliseconds), not from the page.
-        return Result.Success(info.copy(checkedAt = System.currentTimeMillis()))
+        return Result.Success(info.copy(fetchedAt = System.currentTimeMillis()))
     }
 
     private fun describe(e: Exception): String = "Сайт временно недоступен"

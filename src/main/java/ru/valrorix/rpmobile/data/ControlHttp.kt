@@ -19,9 +19,9 @@ object ControlHttp {
      * The bypass is attempted only when the active network is a VPN; otherwise,
      * or when no other usable network is found, a plain connection is opened.
      */
-    fun open(address: String, context: Context): HttpURLConnection {
+    fun open(address: String, context: Context?): HttpURLConnection {
         // Any missing piece of system state falls back to a plain connection instead of failing.
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context?.getSystemService(ConnectivityManager::class.java)
             ?: return openDefault(address)
         val active = cm.activeNetwork ?: return openDefault(address)
         val activeCaps = cm.getNetworkCapabilities(active) ?: return openDefault(address)

@@ -11,7 +11,7 @@ import java.net.URL
 val defaultSpeedEndpoints = listOf(
     SpeedEndpoint(
         id = "cloudflare",
-        title = "Cloudflare",
+        name = "Cloudflare",
         host = "speed.cloudflare.com",
         downloadUrl = "https://speed.cloudflare.com/__down?bytes=25000000",
         downloadBytes = 25_000_000,
@@ -19,7 +19,7 @@ val defaultSpeedEndpoints = listOf(
     ),
     SpeedEndpoint(
         id = "ovh",
-        title = "OVH · Франция",
+        name = "OVH · Франция",
         host = "proof.ovh.net",
         downloadUrl = "https://proof.ovh.net/files/10Mb.dat",
         downloadBytes = 10 * 1024 * 1024,
@@ -27,7 +27,7 @@ val defaultSpeedEndpoints = listOf(
     ),
     SpeedEndpoint(
         id = "hetzner",
-        title = "Hetzner · Германия",
+        name = "Hetzner · Германия",
         host = "speed.hetzner.de",
         downloadUrl = "https://speed.hetzner.de/10MB.bin",
         downloadBytes = 10 * 1024 * 1024,
@@ -35,7 +35,7 @@ val defaultSpeedEndpoints = listOf(
     ),
     SpeedEndpoint(
         id = "yandex",
-        title = "Яндекс · yandex.by/internet",
+        name = "Яндекс · yandex.by/internet",
         host = "yandex.by",
         downloadUrl = "https://yandex.by/internet",
         downloadBytes = 5 * 1024 * 1024,
@@ -43,7 +43,7 @@ val defaultSpeedEndpoints = listOf(
     ),
     SpeedEndpoint(
         id = "speedtest",
-        title = "Speedtest.net",
+        name = "Speedtest.net",
         host = "www.speedtest.net",
         downloadUrl = "https://www.speedtest.net/",
         downloadBytes = 8 * 1024 * 1024,
@@ -62,7 +62,7 @@ fun customSpeedEndpoint(raw: String): SpeedEndpoint? {
 
     return SpeedEndpoint(
         id = "custom:$input",
-        title = host,
+        name = host,
         host = host,
         downloadUrl = input,
         downloadBytes = 5 * 1024 * 1024,
