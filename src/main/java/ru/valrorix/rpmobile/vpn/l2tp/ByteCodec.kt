@@ -34,6 +34,9 @@ fun hexToBytes(text: String): ByteArray {
     }
 }
 
+@JvmName("hexStringToBytes")
+fun String.hexToBytes(): ByteArray = hexToBytes(this)
+
 fun concat(vararg parts: ByteArray): ByteArray {
     val result = ByteArray(parts.sumOf { it.size })
     var offset = 0

@@ -3,4 +3,4 @@ package ru.valrorix.rpmobile.vpn.l2tp
 /**
  * Equality and hashCode cover all four fields.
  */
-private data class ChildSa(val spi: Int, val encryption: Int, val encapMode: Int, val keyBits: Int)
+internal data class ChildSa(val spi: Int, val encryption: Int, val encapMode: Int, val keyBits: Int)

@@ -16,8 +16,8 @@ internal fun parseIkeMessage(data: ByteArray): IkeMessage {
     // bytes 28 to 99, which is 72 bytes.
     if (length < 28 || length > data.size) throw IkeException("IKE: некорректная длина пакета")
     return IkeMessage(
-        initCookie = initCookie,
-        respCookie = respCookie,
+        initiatorCookies = initCookie,
+        responderCookies = respCookie,
         nextPayload = nextPayload,
         version = version,
         exchange = exchange,

@@ -106,10 +106,10 @@ class L2tpTunnel(
 
         val ppp = PppSession(
             username, password,
-            sendIp = { payload -> l2tp?.sendData(payload) },
+            sendFrame = { payload -> l2tp?.sendData(payload) },
             onIpPacket = { packet -> listener.onIpPacket(packet) },
-            onTunnelUp = { address, dns -> listener.onTunnelUp(address, dns) },
-            onFatal = ::fail,
+            onUp = { address, dns -> listener.onTunnelUp(address, dns) },
+            onFailure = ::fail,
             log = log,
         )
         // Assigned before the L2TP session exists because onPppFrame reads this.ppp, and sendIp
@@ -117,9 +117,9 @@ class L2tpTunnel(
         this.ppp = ppp
 
         val l2tp = L2tpSession(
-            sendRaw = { payload -> socket.send(DatagramPacket(payload, payload.size)) },
+            sendPayload = { payload -> socket.send(DatagramPacket(payload, payload.size)) },
             onPppFrame = { frame -> this.ppp?.onFrame(frame) },
-            onFatal = ::fail,
+            onSessionFailed = ::fail,
             log = log,
         )
         this.l2tp = l2tp
@@ -175,12 +175,12 @@ class L2tpTunnel(
         }
         val espTransport = EspTransport(
             socket = connection.socket,
-            peerIp = serverIp,
+            serverIp = serverIp,
             sa = connection.sa,
             onL2tpPayload = ::handleL2tpPayload,
-            onFatal = ::fail,
+            onError = ::fail,
             log = log,
-            onLateIkeMessage = ikeV1::handleLateIke,
+            onIkeDatagram = ikeV1::handleLateIke,
         )
         esp = espTransport
         espTransport.start()
@@ -195,10 +195,10 @@ class L2tpTunnel(
         log("L2TP: ESP без IKE (ручные SA), сервер ${serverIp.hostAddress}:$PORT_NAT_T, локальный адрес ${localIp.hostAddress}")
         val espTransport = EspTransport(
             socket = nat,
-            peerIp = serverIp,
+            serverIp = serverIp,
             sa = cfg.toEspSa(),
             onL2tpPayload = ::handleL2tpPayload,
-            onFatal = ::fail,
+            onError = ::fail,
             log = log,
         )
         esp = espTransport
@@ -215,18 +215,18 @@ class L2tpTunnel(
     private fun startL2tpOverEsp(transport: EspTransport) {
         val ppp = PppSession(
             username, password,
-            sendIp = { payload -> l2tp?.sendData(payload) },
+            sendFrame = { payload -> l2tp?.sendData(payload) },
             onIpPacket = { packet -> listener.onIpPacket(packet) },
-            onTunnelUp = { address, dns -> listener.onTunnelUp(address, dns) },
-            onFatal = ::fail,
+            onUp = { address, dns -> listener.onTunnelUp(address, dns) },
+            onFailure = ::fail,
             log = log,
         )
         this.ppp = ppp
 
         val l2tp = L2tpSession(
-            sendRaw = { payload -> transport.sendUdp(payload) },
+            sendPayload = { payload -> transport.sendUdp(payload) },
             onPppFrame = { frame -> this.ppp?.onFrame(frame) },
-            onFatal = ::fail,
+            onSessionFailed = ::fail,
             log = log,
         )
         this.l2tp = l2tp

@@ -1,9 +1,7 @@
 package ru.valrorix.rpmobile.vpn.l2tp
 
-/**
- * Private, so only code in this file can create one.
- */
-private data class PhaseOneSelection(
+/** Алгоритмы фазы 1, выбранные сервером (см. parsePhaseOneSa). */
+internal data class PhaseOneSelection(
     val encryption: Int,
     val hash: Int,
     val auth: Int,

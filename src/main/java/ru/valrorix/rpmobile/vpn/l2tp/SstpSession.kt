@@ -406,7 +406,7 @@ class SstpSession(
             return 0
         }
         if (read < 0) throw IOException("сервер закрыл TLS-соединение")
-        inbox = concat(arrayOf(inbox, readBuffer.copyOf(read)))
+        inbox = concat(inbox, readBuffer.copyOf(read))
         return read
     }
 
@@ -493,7 +493,7 @@ class SstpSession(
             subject = certificate.subjectX500Principal.name,
             issuer = certificate.issuerX500Principal.name,
             dnsNames = dnsNames(certificate),
-            notAfterMs = certificate.notAfter.time,
+            notAfter = certificate.notAfter.time,
             sha256 = sha256,
         )
     }
