@@ -16,8 +16,10 @@ rm -rf $X/*/res/*-v3[1-9]*
 find $X -path '*/res/values*/*.xml' -exec sed -i -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#' \
   -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' {} +
 pkg() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$@"; }
+# ... nor API 34's foregroundServiceType names: aapt gets the manifest without them (Robolectric reads the original).
+sed 's/ android:foregroundServiceType="systemExempted"//' src/main/AndroidManifest.xml > $T/r/AndroidManifest.xml
 app=$(pkg src/main/AndroidManifest.xml) dir=$(pkg src/main/AndroidManifest.xml | tr . /)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $(printf -- '-S %s ' $X/*/res) \
+aapt package -f -m --auto-add-overlay -M $T/r/AndroidManifest.xml -S src/main/res $(printf -- '-S %s ' $X/*/res) \
   -I $FW -F $T/app.ap_ -J $T/r --output-text-symbols $T/r --extra-packages $(pkg $X/*/AndroidManifest.xml | sort -u | paste -sd:)
 # The app's R.java is checked in: it must agree with the table (ids pinned by res/values/public.xml).
 if awk '/final class/{t=$5} /static int /{gsub(/[=;]/," "); print "int", t, $4, $5}' src/main/java/$dir/R.java \
