@@ -32,13 +32,13 @@ class L2tpVpnServiceTest {
             .create().startCommand(0, 1).get()
 
         val deadline = System.currentTimeMillis() + 30_000
-        while (L2tpState.status.value.phase != L2tpState.Phase.ERROR && System.currentTimeMillis() < deadline) {
+        while (!shadowOf(service as Service).isStoppedBySelf && System.currentTimeMillis() < deadline) {
             Thread.sleep(100)
         }
+        assertTrue(shadowOf(service as Service).isStoppedBySelf)
         val status = L2tpState.status.value
         assertEquals(L2tpState.Phase.ERROR, status.phase)
         // The step is the message L2tpTunnel gave for the server it tried.
         assertTrue(L2tpState.log.value.joinToString("\n"), L2tpState.log.value.any { it.endsWith("Сервер 127.0.0.1: ${status.step}") })
-        assertTrue(shadowOf(service as Service).isStoppedBySelf)
     }
 }
