@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers
 object VpnInterface {
     @Volatile var builder: VpnService.Builder? = null
     @Volatile var device: File? = null
+    @Volatile var tun: TunDescriptor? = null
 
     /** The builder's VpnConfig field (addresses, routes, dnsServers, allowed/disallowedApplications). */
     fun <T> setting(name: String): T = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(builder, "mConfig"), name)
@@ -53,6 +54,7 @@ class ShadowVpnBuilder {
         VpnInterface.builder = real
         VpnInterface.device = fifo
         return TunDescriptor(ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE))
+            .also { VpnInterface.tun = it }
     }
 }
 
@@ -70,6 +72,12 @@ class TunDescriptor(private val tun: ParcelFileDescriptor) : ParcelFileDescripto
 
     override fun close() {
         if (!detached) super.close()
+    }
+
+    /** The owner closing the number it took (wg-go on turn-off). */
+    fun release() {
+        detached = false
+        close()
     }
 }
 

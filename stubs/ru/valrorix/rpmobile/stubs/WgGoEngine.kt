@@ -26,7 +26,10 @@ object WgGoEngine {
 
     internal fun turnOn(settings: String): Int = synchronized(this) { config = settings; nextHandle++ }
 
-    internal fun turnOff() { config = null }
+    internal fun turnOff() {
+        config = null
+        VpnInterface.tun?.release()
+    }
 
     /** The UAPI "get" answer: one block per peer of the running configuration. */
     internal fun get(): String? = config?.lines()?.filter { it.startsWith("public_key=") }?.joinToString("\n") {
