@@ -19,13 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import ru.valrorix.rpmobile.data.SecretStore
 import ru.valrorix.rpmobile.stubs.DeviceRule
-import ru.valrorix.rpmobile.stubs.ShadowVpnServiceBuilder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnServiceBuilder::class])
 class ShareTest {
     @get:Rule(order = 0) val device = DeviceRule()
 
