@@ -11,4 +11,5 @@ data class L2tpProfile(
     val useIpsec: Boolean = true,
     val manualSa: ManualSa? = null,
     val protocol: VpnProtocol = VpnProtocol.L2TP,
+    val rememberPsk: Boolean = false,
 )

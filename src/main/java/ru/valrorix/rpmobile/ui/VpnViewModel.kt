@@ -39,7 +39,6 @@ import ru.valrorix.rpmobile.data.SplitTunnelSettings
 import ru.valrorix.rpmobile.data.TunnelStats
 import ru.valrorix.rpmobile.data.VpnProtocol
 import ru.valrorix.rpmobile.data.WireGuardProfile
-import ru.valrorix.rpmobile.data.fetchAccountInfo
 import ru.valrorix.rpmobile.data.normalizeServerHost
 import ru.valrorix.rpmobile.data.sortedForDisplay
 import ru.valrorix.rpmobile.data.vpnServers
@@ -54,9 +53,10 @@ import ru.valrorix.rpmobile.vpn.l2tp.L2tpState
 import ru.valrorix.rpmobile.vpn.l2tp.ManualSaConfig
 import ru.valrorix.rpmobile.vpn.l2tp.ServerCertificate
 import ru.valrorix.rpmobile.vpn.measureSpeed
+import ru.valrorix.rpmobile.ui.loadInstalledApps as listInstalledApps
 
 class VpnViewModel(application: Application) : AndroidViewModel(application) {
-    private val store = SecretStore(application)
+    internal val store = SecretStore(application)
     private val manager = WireGuardManager.get(application)
     private var pendingProfile: WireGuardProfile? = null
 
@@ -70,8 +70,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         private set
     var lastWireGuardProfileId by mutableStateOf(store.loadLastWireGuardProfileId())
         private set
-    var connectionState by mutableStateOf(Tunnel.State.DOWN); private set
-    var activeProfileId by mutableStateOf<String?>(null); private set
+    var connectionState by mutableStateOf(Tunnel.State.DOWN); internal set
+    var activeProfileId by mutableStateOf<String?>(null); internal set
     var error by mutableStateOf<String?>(null); private set
     var scannedText by mutableStateOf<String?>(null); private set
     var splitSettings by mutableStateOf(store.loadSplitTunnel()); private set
@@ -80,15 +80,15 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     var installedApps by mutableStateOf<List<InstalledApp>>(emptyList()); private set
     var appsLoading by mutableStateOf(false); private set
     var resolvingRoutes by mutableStateOf(false); private set
-    var activeRouteCount by mutableStateOf(0); private set
+    var activeRouteCount by mutableStateOf(0); internal set
     var tunnelStats by mutableStateOf<TunnelStats?>(null); private set
     var serverStatuses by mutableStateOf<Map<String, ServerStatus>>(emptyMap()); private set
     var serverAddresses by mutableStateOf<Map<String, String>>(emptyMap()); private set
     var serverLatency by mutableStateOf<Map<String, Long>>(emptyMap()); private set
     var favoriteServers by mutableStateOf<Set<String>>(store.loadFavorites()); private set
     var checkingServers by mutableStateOf(false); private set
-    var l2tpStatus by mutableStateOf(L2tpState.status.value); private set
-    var l2tpLog by mutableStateOf<List<String>>(emptyList()); private set
+    var l2tpStatus by mutableStateOf(L2tpState.status.value); internal set
+    var l2tpLog by mutableStateOf<List<String>>(emptyList()); internal set
     var trustedCerts by mutableStateOf(store.loadTrustedCerts()); private set
     var sstpInsecure by mutableStateOf(store.isSstpInsecure()); private set
     var serverGroups by mutableStateOf(store.loadServerGroups()); private set
@@ -103,17 +103,24 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     var speedEndpoint by mutableStateOf(initialSpeedEndpoints.firstOrNull()); private set
 
     private var statsJob: Job? = null
-    var speedTestRunning by mutableStateOf(false); private set
-    var speedTestStage by mutableStateOf<String?>(null); private set
-    var speedTestResult by mutableStateOf<SpeedTestResult?>(null); private set
-    var speedTestError by mutableStateOf<String?>(null); private set
+    var speedTestRunning by mutableStateOf(false); internal set
+    var speedTestStage by mutableStateOf<String?>(null); internal set
+    var speedTestResult by mutableStateOf<SpeedTestResult?>(null); internal set
+    var speedTestError by mutableStateOf<String?>(null); internal set
     var speedBypassVpn by mutableStateOf(false); private set
     private var speedTestJob: Job? = null
 
+    // Used by runSpeedTestMeasurement (SpeedTestMeasurement.kt); the setters are internal so these
+    // names stay free on the JVM.
+    fun setSpeedTestStage(value: String?) { speedTestStage = value }
+    fun setSpeedTestResult(value: SpeedTestResult?) { speedTestResult = value }
+    fun setSpeedTestError(value: String?) { speedTestError = value }
+    fun setSpeedTestRunning(value: Boolean) { speedTestRunning = value }
+
     init {
-        viewModelScope.launch { manager.state.collect { state -> connectionState = state } }
-        viewModelScope.launch { L2tpState.status.collect { status -> l2tpStatus = status } }
-        viewModelScope.launch { L2tpState.log.collect { log -> l2tpLog = log } }
+        viewModelScope.launch { manager.state.collect(ConnectionStateCollector(this@VpnViewModel)) }
+        viewModelScope.launch { L2tpState.status.collect(L2tpStatusCollector(this@VpnViewModel)) }
+        viewModelScope.launch { L2tpState.log.collect(L2tpLogCollector(this@VpnViewModel)) }
         refreshServerList(silent = true)
     }
 
@@ -159,6 +166,9 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     /** VPN is up: either the WireGuard tunnel or the L2TP/SSTP service. */
     val vpnUp: Boolean get() = l2tpActive || connectionState == Tunnel.State.UP
 
+    /** The profile toggles are locked while a connect is resolving its split-tunnel routes. */
+    val controlsLocked: Boolean get() = resolvingRoutes
+
     /** Where the speed test will run: through the VPN, or directly outside it. */
     val speedRouteLabel: String
         get() = when {
@@ -180,19 +190,21 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         l2tpStatus.phase == L2tpState.Phase.CONNECTING || l2tpStatus.phase == L2tpState.Phase.CONNECTED
 
     var accountInfo by mutableStateOf(store.loadAccountInfo())
-        private set
-    private var selectedPackageKey by mutableStateOf(store.loadAccountPackage())
+        internal set
+    internal var selectedPackageKey by mutableStateOf(store.loadAccountPackage())
     var accountLinked by mutableStateOf(!store.loadAccountSession().isNullOrBlank())
         private set
     var accountLoading by mutableStateOf(false)
-        private set
+        internal set
     var accountError by mutableStateOf<String?>(null)
-        private set
+        internal set
     var accountNeedsLogin by mutableStateOf(false)
-        private set
+        internal set
     var accountNoPackages by mutableStateOf(false)
-        private set
+        internal set
     var backupQrResult by mutableStateOf<String?>(null)
+        internal set
+    fun setBackupQrResult(value: String?) { backupQrResult = value }
 
     /** The active tile in the dashboard: which protocol is selected and whether it has a target. */
     val dashboardTarget: DashboardTarget get() = when (selectedProtocol) {
@@ -228,6 +240,15 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             }
             SelectedProtocol.WIREGUARD -> "Для WireGuard сервер задаётся в конфигурации"
         }
+    }
+
+    /** A host picked in the server list, for the current protocol. Null on success, or a notice. */
+    fun selectVpnServer(host: String): String? = selectServerForCurrentProtocol(host)
+
+    /** «Auto Best»: selects the online host with the lowest latency measured by checkServers. */
+    fun autoSelectBestServer(): String? {
+        val best = serverLatency.minByOrNull { it.value }?.key ?: return "Сначала проверьте серверы"
+        return selectVpnServer(best)
     }
 
     /** Fetches the fresh grouped server list from the provider's site and updates the saved cache. */
@@ -370,27 +391,14 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         return true
     }
 
-    /** Lists launchable (user-facing) installed apps for the per-app picker, off the main thread. */
+    /** Lists the installed apps for the per-app picker (LoadInstalledApps.kt), off the main thread. */
     fun loadInstalledApps() {
         // The list is loaded once per ViewModel. An empty result is not cached, so the next call
         // retries.
         if (appsLoading || installedApps.isNotEmpty()) return
         appsLoading = true
         viewModelScope.launch {
-            installedApps = withContext(Dispatchers.IO) {
-                val context = getApplication<Application>()
-                val pm = context.packageManager
-                val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                // The launcher intent limits the list to apps with a launcher activity. This app
-                // is excluded, and distinctBy merges apps with several launcher activities.
-                pm.queryIntentActivities(launcher, 0)
-                    .map { it.activityInfo.applicationInfo }
-                    .filter { it.packageName != context.packageName }
-                    .distinctBy { it.packageName }
-                    .map { it.packageName to it.loadLabel(pm).toString() }
-                    .sortedBy { it.second.lowercase() }
-                    .map { (packageName, label) -> InstalledApp(packageName, label) }
-            }
+            installedApps = withContext(Dispatchers.IO) { listInstalledApps() }
             appsLoading = false
         }
     }
@@ -421,20 +429,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             // Built-in and grouped hosts are merged and deduplicated, so each host is probed once.
             val hosts = (vpnServers.map { it.host } + serverGroups.flatMap { it.hosts }).distinct()
             serverStatuses = hosts.associateWith { ServerStatus.CHECKING }
-            val probed = withContext(Dispatchers.IO) {
-                // Hosts are probed one after another. Latency covers both the DNS lookup and the
-                // TCP connect, e.g. 40 ms lookup + 60 ms connect = 100.
-                hosts.map { host ->
-                    val started = System.currentTimeMillis()
-                    val address = runCatching { InetAddress.getByName(host).hostAddress }.getOrNull()
-                    val online = address != null && runCatching {
-                        // A host counts as online when a plain TCP connect to port 443 succeeds;
-                        // no TLS handshake is made.
-                        Socket().use { it.connect(InetSocketAddress(address, 443)) }
-                    }.isSuccess
-                    Triple(host, address, online) to System.currentTimeMillis() - started
-                }
-            }
+            val probed = withContext(Dispatchers.IO) { checkHosts(hosts) }
             // Hosts whose name did not resolve get no entry here.
             serverAddresses = probed.mapNotNull { (p, _) -> p.second?.let { p.first to it } }.toMap()
             serverStatuses = probed.associate { (p, _) -> p.first to if (p.third) ServerStatus.ONLINE else ServerStatus.OFFLINE }
@@ -725,16 +720,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         accountNoPackages = false
         viewModelScope.launch {
             try {
-                val info = fetchAccountInfo(session)
-                // A null result is treated as a lost session; the previous accountInfo is kept.
-                if (info == null) {
-                    accountNeedsLogin = true
-                } else {
-                    accountInfo = info
-                    store.saveAccountInfo(info)
-                    accountNeedsLogin = false
-                    accountNoPackages = info.packages.isEmpty()
-                }
+                refreshAccount(session)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

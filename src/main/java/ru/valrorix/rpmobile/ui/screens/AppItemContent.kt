@@ -21,10 +21,10 @@ import ru.valrorix.rpmobile.data.InstalledApp
  * One row of the app picker, with a checkbox showing whether the app's package name is in
  * selectedApps.
  */
-private class AppItemContent(
+internal class AppItemContent(
     private val items: List<InstalledApp>,
     private val selectedApps: MutableState<List<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val app = items[index]

@@ -10,5 +10,5 @@ import androidx.compose.runtime.MutableState
 private fun emptyServersItem(
     filter: MutableState<ServerFilter>,
 ): @Composable LazyItemScope.() -> Unit = {
-        EmptyState(favoritesOnly = filter.value == ServerFilter.FAVORITES)
+        EmptyState(favorites = filter.value == ServerFilter.FAVORITES)
     }

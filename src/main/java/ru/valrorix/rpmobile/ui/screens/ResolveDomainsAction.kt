@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 
 import ru.valrorix.rpmobile.ui.VpnViewModel
 
-private class ResolveDomainsAction(
+internal class ResolveDomainsAction(
     private val viewModel: VpnViewModel,
     private val clipboard: ClipboardManager,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val resolution = viewModel.resolveDomains()
         // An empty IP list is reported as an error, so the clipboard is never overwritten with an

@@ -118,10 +118,9 @@ fun ServersScreen(viewModel: VpnViewModel) {
                     // twice, even under different protocols, would make the list throw.
                     items(wgFiltered, key = { it.host }) { server ->
                         ServerRow(viewModel, server, selected) { host ->
-                            viewModel.selectVpnServer(host)
                             // The message is set only by tapping a row. "Auto Best" does not
-                            // update it.
-                            statusMessage = "Выбран $host"
+                            // update it. A notice from the view model replaces the confirmation.
+                            statusMessage = viewModel.selectVpnServer(host) ?: "Выбран $host"
                         }
                     }
                 }
@@ -133,8 +132,7 @@ fun ServersScreen(viewModel: VpnViewModel) {
                     }
                     items(l2tpFiltered, key = { it.host }) { server ->
                         ServerRow(viewModel, server, selected) { host ->
-                            viewModel.selectVpnServer(host)
-                            statusMessage = "Выбран $host"
+                            statusMessage = viewModel.selectVpnServer(host) ?: "Выбран $host"
                         }
                     }
                 }
@@ -170,7 +168,7 @@ private fun FilterPill(text: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SectionHeader(title: String, count: Int) {
+internal fun SectionHeader(title: String, count: Int) {
     Text(
         text = "$title · $count",
         modifier = Modifier.padding(top = 6.dp),
@@ -180,7 +178,7 @@ private fun SectionHeader(title: String, count: Int) {
 }
 
 @Composable
-private fun ServerRow(
+internal fun ServerRow(
     viewModel: VpnViewModel,
     server: VpnServer,
     selectedHost: String?,
@@ -269,7 +267,7 @@ private fun LatencyBadge(latency: Long?) {
 }
 
 @Composable
-private fun EmptyState(favorites: Boolean) {
+internal fun EmptyState(favorites: Boolean) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp),
         horizontalAlignment = Alignment.CenterHorizontally

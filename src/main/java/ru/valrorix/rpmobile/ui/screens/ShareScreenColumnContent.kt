@@ -51,7 +51,7 @@ internal class ShareScreenColumnContent(
     private val noWifi: MutableState<Boolean>,
     private val gatewayPending: MutableState<Boolean>,
     private val pendingTarget: MutableState<ShareTarget?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * The class implements the ColumnScope content function type, so an instance can be passed

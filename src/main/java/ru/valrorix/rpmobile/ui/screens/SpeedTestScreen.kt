@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -26,6 +27,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -65,9 +67,9 @@ fun SpeedTestScreen(viewModel: VpnViewModel) {
     // Width of the endpoint field in pixels, set by onSizeChanged. It is 0 until the field's first
     // layout, so the menu can only match the field's width after that.
     var fieldWidth by remember { mutableIntStateOf(0) }
-    var addEndpointDialog by remember { mutableStateOf(false) }
-    var endpointUrl by remember { mutableStateOf("") }
-    var addError by remember { mutableStateOf<String?>(null) }
+    val addEndpointDialog = remember { mutableStateOf(false) }
+    val endpointUrl = remember { mutableStateOf("") }
+    val addError = remember { mutableStateOf<String?>(null) }
     Scaffold(
         topBar = { TopAppBar(title = { Text("Тест скорости") }) },
     ) { inner ->
@@ -115,9 +117,9 @@ fun SpeedTestScreen(viewModel: VpnViewModel) {
                         .width(with(LocalDensity.current) { fieldWidth.toDp() })
                         .heightIn(max = 280.dp),
                 ) {
-                    // The built-in endpoints are listed in declaration order, followed by the
+                    // The saved endpoints are listed in their stored order, followed by the
                     // entry that adds a custom one.
-                    for (e in SpeedEndpoint.entries) {
+                    for (e in viewModel.speedEndpoints) {
                         DropdownMenuItem(
                             text = {
                                 Column(modifier = Modifier.fillMaxWidth()) {
@@ -128,10 +130,10 @@ fun SpeedTestScreen(viewModel: VpnViewModel) {
                                         fontWeight = if (e == endpoint) FontWeight.SemiBold
                                         else FontWeight.Normal,
                                     )
-                                    // Kept to one line with an ellipsis so a long location or URL
-                                    // list cannot make the rows taller.
+                                    // Kept to one line with an ellipsis so a long host or note
+                                    // cannot make the rows taller.
                                     Text(
-                                        "${e.locationLine} · ${e.urlsLabel}",
+                                        listOf(e.host, e.note).filter { it.isNotBlank() }.joinToString(" · "),
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
                                         style = MaterialTheme.typography.bodySmall,
@@ -140,6 +142,10 @@ fun SpeedTestScreen(viewModel: VpnViewModel) {
                                 }
                             },
                             onClick = { viewModel.selectSpeedEndpoint(e); expanded = false },
+                            // Only an endpoint the user added can be removed from the list.
+                            trailingIcon = if (!e.id.startsWith("custom:")) null else {
+                                { IconButton(onClick = { viewModel.removeSpeedEndpoint(e.id) }) { Icon(Icons.Default.Close, "Удалить площадку") } }
+                            },
                         )
                     }
                     // Clears the previous URL and error before opening the dialog, so a failed
@@ -154,61 +160,31 @@ fun SpeedTestScreen(viewModel: VpnViewModel) {
                         },
                         onClick = {
                             expanded = false
-                            addError = null
-                            endpointUrl = ""
-                            addEndpointDialog = true
+                            addError.value = null
+                            endpointUrl.value = ""
+                            addEndpointDialog.value = true
                         },
                     )
                 }
 
                 // AlertDialog opens in its own window, so placing it inside this Box does not
                 // affect where it appears.
-                if (addEndpointDialog) {
+                if (addEndpointDialog.value) {
                     AlertDialog(
-                        onDismissRequest = { addEndpointDialog = false },
+                        onDismissRequest = { addEndpointDialog.value = false },
                         title = { Text("Пользовательская площадка") },
                         text = {
-                            Column {
-                                Text("Введите URL загрузки. URL для upload определяется автоматически ({наш-хост}/upload).",
-                                    style = MaterialTheme.typography.bodySmall)
-                                Spacer(Modifier.height(8.dp))
-                                OutlinedTextField(
-                                    value = endpointUrl,
-                                    onValueChange = { endpointUrl = it },
-                                    placeholder = { Text("https://example.com/download") },
-                                    singleLine = true,
-                                    modifier = Modifier.fillMaxWidth(),
-                                )
-                                // Copied to a local val because a delegated var cannot be
-                                // smart-cast to non-null.
-                                val error = addError
-                                if (error != null) {
-                                    Spacer(Modifier.height(4.dp))
-                                    Text(error,
-                                        color = MaterialTheme.colorScheme.error,
-                                        style = MaterialTheme.typography.bodySmall)
-                                }
-                            }
+                            SpeedTestEndpointField(
+                                endpointUrl, addError,
+                                label = { Text("URL загрузки") },
+                                placeholder = { Text("https://example.com/download") },
+                            )
                         },
                         confirmButton = {
-                            TextButton(onClick = {
-                                val created = viewModel.addCustomEndpoint(endpointUrl)
-                                if (created != null) {
-                                    // A non-null result from addCustomEndpoint means the URL was
-                                    // accepted. The dialog closes and its state is reset so it
-                                    // opens empty next time.
-                                    addEndpointDialog = false
-                                    endpointUrl = ""
-                                    addError = null
-                                } else {
-                                    // On a null result the dialog stays open with the typed URL
-                                    // kept, so the user can correct it.
-                                    addError = "Некорректный URL. Пример: https://example.com/download"
-                                }
-                            }) { Text("Добавить") }
+                            SpeedTestAddButton(viewModel, endpointUrl, addEndpointDialog, addError) { Text("Добавить") }
                         },
                         dismissButton = {
-                            TextButton(onClick = { addEndpointDialog = false }) { Text("Отмена") }
+                            SpeedTestCancelButton(addEndpointDialog) { Text("Отмена") }
                         },
                     )
                 }
@@ -239,24 +215,8 @@ fun SpeedTestScreen(viewModel: VpnViewModel) {
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            // Each value shows "—" until a result exists. The duration note falls back to "30 с"
-            // before the first run.
-            Card(modifier = Modifier.fillMaxWidth()) {
-                Row(modifier = Modifier.padding(12.dp).fillMaxWidth()) {
-                    // "%.0f" rounds to whole milliseconds, for example 23.6 becomes "24".
-                    Metric("Ping", result?.let { "%.0f".format(it.pingMs) } ?: "—", "мс",
-                        Modifier.weight(1f), "Загрузка: ${result?.downloadURLs?.uuid ?: "—"}")
-                    // Mbit/s is shown with one decimal, for example 12.345 becomes "12.3", or
-                    // "12,3" in a locale that uses a decimal comma.
-                    Metric("Download", result?.let { format(it.downloadMbps, 1) } ?: "—",
-                        "Мбит/с", Modifier.weight(1f),
-                        "Замер: ${result?.let { "%.1f МБ".format(it.downloadMB) } ?: "—"} · ${result?.durationLabel ?: "30 с"}",
-                    )
-                    Metric("Upload", result?.let { format(it.uploadMbps, 1) } ?: "—", "Мбит/с",
-                        Modifier.weight(1f),
-                        "Замер: ${result?.let { "%.1f МБ".format(it.uploadMB) } ?: "—"} · ${result?.durationLabel ?: "30 с"}")
-                }
-            }
+            // Each value shows "—" until a result exists.
+            Card(modifier = Modifier.fillMaxWidth()) { SpeedTestResultCard(result) }
             // Shown only when the stored result was measured on a different route than the one
             // currently selected, for example after the bypass switch is toggled after a run.
             if (result != null && result.routeLabel != viewModel.speedRouteLabel) {
@@ -333,7 +293,7 @@ fun SpeedTestScreen(viewModel: VpnViewModel) {
  * carries the weight that shares the row equally among the three metrics.
  */
 @Composable
-private fun Metric(
+internal fun Metric(
     title: String,
     value: String,
     unit: String,
@@ -356,7 +316,7 @@ private fun Metric(
 
 /**
  * Formats with exactly `decimals` digits after the point using the device locale. For example,
- * format(7.25, 1) gives "7.3", or "7,3" with a decimal comma.
+ * 7.25.format(1) gives "7.3", or "7,3" with a decimal comma.
  */
-private fun format(value: Double, decimals: Int): String =
-    String.format(Locale.getDefault(), "%.${decimals}f", value)
+internal fun Double.format(decimals: Int): String =
+    String.format(Locale.getDefault(), "%.${decimals}f", this)

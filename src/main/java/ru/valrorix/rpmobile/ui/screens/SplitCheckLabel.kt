@@ -10,9 +10,9 @@ import ru.valrorix.rpmobile.ui.VpnViewModel
  * Button label that reads "Проверяем…" while viewModel.splitCheckRunning is true; the row scope is
  * unused.
  */
-private class SplitCheckLabel(
+internal class SplitCheckLabel(
     private val viewModel: VpnViewModel,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

@@ -100,7 +100,7 @@ fun UpdateScreen(showTopBar: Boolean = true, onBack: () -> Unit = {}) {
                     Column(Modifier.padding(12.dp)) {
                         Text("Доступно обновление", style = MaterialTheme.typography.titleSmall)
                         Spacer(Modifier.height(4.dp))
-                        Text("Версия ${info.tag} (code ${info.versionCode})")
+                        Text("Версия ${info.versionName} (code ${info.versionCode})")
                         Text(
                             "Размер примерно ${info.sizeHuman}",
                             style = MaterialTheme.typography.bodySmall,
@@ -187,3 +187,7 @@ fun UpdateScreen(showTopBar: Boolean = true, onBack: () -> Unit = {}) {
         }
     }
 }
+
+/** Размер из update.json в мегабайтах: 12345678 байт → «11,8 МБ» (десятичный знак — по локали). */
+private val SelfUpdate.UpdateInfo.sizeHuman: String
+    get() = "%.1f МБ".format(size / (1024.0 * 1024.0))

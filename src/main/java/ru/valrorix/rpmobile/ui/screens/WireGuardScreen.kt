@@ -120,7 +120,7 @@ fun WireGuardScreen(
                             profile = profile,
                             active = active,
                             state = if (active) viewModel.connectionState else Tunnel.State.DOWN,
-                            stats = if (active) viewModel.stats else null,
+                            stats = if (active) viewModel.tunnelStats else null,
                             controlsLocked = viewModel.controlsLocked,
                             onToggle = { onToggle(profile) },
                         )

@@ -22,7 +22,7 @@ private fun wireGuardServerItem(
         ServerRow(
             viewModel = viewModel,
             server = server,
-            selected = selectedServer,
+            selectedHost = selectedServer,
             onSelect = remember(viewModel) { wireGuardServerSelect(viewModel, message) },
         )
     }
