@@ -9,6 +9,7 @@ import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -51,12 +52,14 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
@@ -115,7 +118,7 @@ fun ShareScreen(
     val portInput = remember { mutableStateOf(savedPort) }
     val passwordInput = remember { mutableStateOf(savedPassword) }
 
-    val message = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf("") }
     val scanning = remember { mutableStateOf(false) }
     val discovered = remember { mutableStateOf<ShareTarget?>(null) }
     val noWifi = remember { mutableStateOf(false) }
@@ -149,134 +152,6 @@ fun ShareScreen(
     // Доверенный шлюз по стабильному id маяка — найдётся и сменив IP.
     fun trustedFor(target: ShareTarget): TrustedShareGateway? =
         findTrustedGateway(trusted.value, target)
-
-    // Запомнить шлюз — после этого подключение к нему идёт само по его маяку.
-    fun rememberGateway(target: ShareTarget) {
-        store.saveTrustedShareGateway(
-            TrustedShareGateway(target.gatewayId, target.host, target.port, target.password),
-        )
-        trusted.value = store.loadTrustedShareGateways()
-    }
-
-    // Запустить клиента на цель. false — отказ (с причиной в ShareClientState.error).
-    fun startClient(launcher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, ActivityResult>, target: ShareTarget): Boolean {
-        // A pending gateway start counts as running, so a client cannot start in the up-to-3 s
-        // window before ShareService reports running.
-        if (ShareState.running || startPending.value) {
-            ShareClientState.error = "Сначала выключите раздачу VPN на этом телефоне"
-            return false
-        }
-        if (target.password.isBlank()) {
-            ShareClientState.error = "Нет пароля шлюза"
-            return false
-        }
-        // Клиенту нужна локальная сеть до шлюза.
-        if (!hasLocalNetwork(context)) {
-            noWifi.value = true
-            ShareClientState.error = "Нет Wi-Fi. Подключите телефон к сети шлюза."
-            return false
-        }
-        noWifi.value = false
-        store.saveShareClient(target.host, target.port)
-        store.saveShareClientPassword(target.password)
-        hostInput.value = target.host
-        portInput.value = target.port.toString()
-        passwordInput.value = target.password
-        ShareClientState.error = null
-        // prepare returns null when VPN consent is already granted, so the service starts
-        // directly. Otherwise the target is parked in pendingTarget for the vpnConsent callback.
-        val intent = VpnService.prepare(context)
-        if (intent != null) {
-            pendingTarget.value = target
-            launcher.launch(intent)
-        } else {
-            ShareClientService.start(context, target.host, target.port, target.password)
-        }
-        // true only means the start was issued or consent was requested, not that the connection
-        // came up.
-        return true
-    }
-
-    fun connectWith(launcher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, ActivityResult>) {
-        val host = hostInput.value.trim()
-        // An empty or overflowing entry falls back to 1080, e.g. "99999999999" → null → 1080. A
-        // value like "70000" still parses and is rejected by the range check below.
-        val port = portInput.value.toIntOrNull() ?: 1080
-        if (host.isBlank()) {
-            ShareClientState.error = "Укажите адрес телефона-шлюза"
-            return
-        }
-        if (port !in 1..65535) {
-            ShareClientState.error = "Некорректный порт шлюза"
-            return
-        }
-        if (passwordInput.value.isBlank()) {
-            ShareClientState.error = "Укажите пароль шлюза"
-            return
-        }
-        // gatewayId возьмём из найденного шлюза, если цель совпадает с ним.
-        val discoveredTarget = discovered.value?.let {
-            // Host is compared ignoring case. The gateway id is reused only when both host and
-            // port match the discovered gateway; otherwise the target gets an empty id.
-            if (it.host.equals(host, true) && it.port == port) it else null
-        }
-        val target = ShareTarget(host, port, passwordInput.value, discoveredTarget?.gatewayId.orEmpty())
-        // The gateway is stored as trusted only when startClient accepted the target.
-        if (startClient(launcher, target)) {
-            rememberGateway(target)
-            discovered.value = null
-        }
-    }
-
-    // Скопировать значение в буфер и показать подсказку.
-    fun copy(label: String, text: String) {
-        clipboard.setText(AnnotatedString(text))
-        message.value = "$label скопирован"
-    }
-
-    // Перезапустить шлюз, если он уже работает; между остановкой и запуском пауза 700 мс.
-    fun restartGateway() {
-        // Does nothing when the gateway is not running.
-        if (!ShareState.running) return
-        ShareService.stop(context)
-        Handler(Looper.getMainLooper()).postDelayed({ ShareService.start(context) }, 700)
-    }
-
-    // Отключить VPN-клиент; флаг сбрасываем сразу, не дожидаясь опроса раз в 1.5 с.
-    fun disconnectClient() {
-        // Cleared immediately so the UI does not wait up to 1.5 s for the poll to notice.
-        ShareClientState.connected = false
-        ShareClientService.stop(context)
-    }
-
-    // Включить или выключить раздачу одной кнопкой. Ожидание запуска снимается
-    // не позже чем через 3 с; работающий клиент сначала отключается.
-    fun toggleGateway() {
-        message.value = null
-        if (ShareState.running) {
-            startPending.value = false
-            ShareService.stop(context)
-        } else {
-            discovered.value = null
-            startPending.value = true
-            // Clears startPending if the service has not reported running within 3 s. When it does
-            // report running, the DisposableEffect below clears it sooner.
-            Handler(Looper.getMainLooper()).postDelayed({
-                if (!ShareState.running) {
-                    startPending.value = false
-                }
-            }, 3000)
-            if (ShareClientState.connected) {
-                disconnectClient()
-                // The client is stopped first and the gateway starts 700 ms later. The client flag
-                // is already false by then, so discovery and the poll do not see a connected
-                // client in between.
-                Handler(Looper.getMainLooper()).postDelayed({ ShareService.start(context) }, 700)
-            } else {
-                ShareService.start(context)
-            }
-        }
-    }
 
     // Системный диалог «разрешить VPN».
     val vpnConsent = rememberLauncherForActivityResult(contract = ActivityResultContracts.StartActivityForResult()) { result ->
@@ -326,8 +201,8 @@ fun ShareScreen(
                     discovered.value = null
                     message.value = "Доверенный шлюз ${target.host} — подключаюсь"
                     startClient(
-                        vpnConsent,
-                        target.copy(password = known.password),
+                        context, store, vpnConsent, target.copy(password = known.password),
+                        startPending, noWifi, hostInput, portInput, passwordInput, pendingTarget,
                     )
                 }
                 return@ShareDiscovery
@@ -380,10 +255,10 @@ fun ShareScreen(
                     else -> {
                         // Same flow as manual connect: remember the gateway only if the start was
                         // accepted.
-                        if (startClient(vpnConsent, found)) {
+                        if (startClient(context, store, vpnConsent, found, startPending, noWifi, hostInput, portInput, passwordInput, pendingTarget)) {
                             discovered.value = null
                             // Отсканированный шлюз запоминаем — дальше подключение само.
-                            rememberGateway(found)
+                            rememberGateway(store, trusted, found)
                         }
                     }
                 }
@@ -433,10 +308,10 @@ fun ShareScreen(
                     ValueRow("Адрес шлюза", address ?: "Wi‑Fi не подключён — включите точку доступа или подключитесь к сети")
                     ValueRow("Порт", ShareState.port.toString())
                     ValueRow("Пароль", password.value) {
-                        copy("Пароль", password.value)
+                        copy(clipboard, message, "Пароль", password.value)
                     }
                     Button(
-                        onClick = { toggleGateway() },
+                        onClick = { toggleGateway(context, message, startPending, discovered) },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Icon(Icons.Outlined.Wifi, contentDescription = null)
@@ -529,7 +404,7 @@ fun ShareScreen(
                                 )
                                 // Removing reloads the list. autoAttempted is not cleared.
                                 TextButton(onClick = {
-                                    store.removeTrustedShareGateway(gateway)
+                                    store.removeTrustedShareGateway(gateway.host, gateway.port)
                                     trusted.value = store.loadTrustedShareGateways()
                                     message.value = "Шлюз больше не доверенный"
                                 }) { Text("Забыть") }
@@ -552,13 +427,13 @@ fun ShareScreen(
                         }
                     }
                     // Disabled while this phone is a gateway, matching the check in startClient.
-                    Button(onClick = { connectWith(vpnConsent) }, enabled = !ShareState.running, modifier = Modifier.fillMaxWidth()) {
+                    Button(onClick = { connectClient(hostInput, portInput, passwordInput, discovered, context, store, vpnConsent, startPending, noWifi, pendingTarget, trusted) }, enabled = !ShareState.running, modifier = Modifier.fillMaxWidth()) {
                         Icon(Icons.Outlined.Bolt, contentDescription = null)
                         Spacer(Modifier.width(8.dp))
                         Text(if (ShareClientState.connected) "Подключено" else "Подключиться")
                     }
                     if (ShareClientState.connected) {
-                        OutlinedButton(onClick = { disconnectClient() }, modifier = Modifier.fillMaxWidth()) {
+                        OutlinedButton(onClick = { disconnectClient(context) }, modifier = Modifier.fillMaxWidth()) {
                             Text("Отключиться")
                         }
                     }
@@ -570,7 +445,7 @@ fun ShareScreen(
                 }
             }
 
-            message.value?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall) }
+            message.value.takeIf { it.isNotEmpty() }?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall) }
 
             Text(
                 "Работает по Wi-Fi: телефон-шлюз держит VPN, второй телефон отправляет трафик через него по SOCKS5. " +
@@ -582,8 +457,148 @@ fun ShareScreen(
     }
 }
 
+// Запомнить шлюз — после этого подключение к нему идёт само по его маяку.
+internal fun rememberGateway(store: SecretStore, trusted: MutableState<List<TrustedShareGateway>>, target: ShareTarget) {
+    store.saveTrustedShareGateway(
+        TrustedShareGateway(target.gatewayId, target.host, target.port, target.password),
+    )
+    trusted.value = store.loadTrustedShareGateways()
+}
+
+// Запустить клиента на цель. false — отказ (с причиной в ShareClientState.error).
+internal fun startClient(
+    context: Context, store: SecretStore, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>, target: ShareTarget,
+    startPending: MutableState<Boolean>, noWifi: MutableState<Boolean>, hostInput: MutableState<String>,
+    portInput: MutableState<String>, passwordInput: MutableState<String>, pendingTarget: MutableState<ShareTarget?>,
+): Boolean {
+    // A pending gateway start counts as running, so a client cannot start in the up-to-3 s
+    // window before ShareService reports running.
+    if (ShareState.running || startPending.value) {
+        ShareClientState.error = "Сначала выключите раздачу VPN на этом телефоне"
+        return false
+    }
+    if (target.password.isBlank()) {
+        ShareClientState.error = "Нет пароля шлюза"
+        return false
+    }
+    // Клиенту нужна локальная сеть до шлюза.
+    if (!hasLocalNetwork(context)) {
+        noWifi.value = true
+        ShareClientState.error = "Нет Wi-Fi. Подключите телефон к сети шлюза."
+        return false
+    }
+    noWifi.value = false
+    store.saveShareClient(target.host, target.port)
+    store.saveShareClientPassword(target.password)
+    hostInput.value = target.host
+    portInput.value = target.port.toString()
+    passwordInput.value = target.password
+    ShareClientState.error = null
+    // prepare returns null when VPN consent is already granted, so the service starts
+    // directly. Otherwise the target is parked in pendingTarget for the vpnConsent callback.
+    val intent = VpnService.prepare(context)
+    if (intent != null) {
+        pendingTarget.value = target
+        launcher.launch(intent)
+    } else {
+        ShareClientService.start(context, target.host, target.port, target.password)
+    }
+    // true only means the start was issued or consent was requested, not that the connection
+    // came up.
+    return true
+}
+
+// Ручное подключение по введённым адресу, порту и паролю.
+internal fun connectClient(
+    hostInput: MutableState<String>, portInput: MutableState<String>, passwordInput: MutableState<String>,
+    discovered: MutableState<ShareTarget?>, context: Context, store: SecretStore,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>, startPending: MutableState<Boolean>,
+    noWifi: MutableState<Boolean>, pendingTarget: MutableState<ShareTarget?>, trusted: MutableState<List<TrustedShareGateway>>,
+) {
+    val host = hostInput.value.trim()
+    // An empty or overflowing entry falls back to 1080, e.g. "99999999999" → null → 1080. A
+    // value like "70000" still parses and is rejected by the range check below.
+    val port = portInput.value.toIntOrNull() ?: 1080
+    if (host.isBlank()) {
+        ShareClientState.error = "Укажите адрес телефона-шлюза"
+        return
+    }
+    if (port !in 1..65535) {
+        ShareClientState.error = "Некорректный порт шлюза"
+        return
+    }
+    if (passwordInput.value.isBlank()) {
+        ShareClientState.error = "Укажите пароль шлюза"
+        return
+    }
+    // gatewayId возьмём из найденного шлюза, если цель совпадает с ним.
+    val discoveredTarget = discovered.value?.let {
+        // Host is compared ignoring case. The gateway id is reused only when both host and
+        // port match the discovered gateway; otherwise the target gets an empty id.
+        if (it.host.equals(host, true) && it.port == port) it else null
+    }
+    val target = ShareTarget(host, port, passwordInput.value, discoveredTarget?.gatewayId.orEmpty())
+    // The gateway is stored as trusted only when startClient accepted the target.
+    if (startClient(context, store, launcher, target, startPending, noWifi, hostInput, portInput, passwordInput, pendingTarget)) {
+        rememberGateway(store, trusted, target)
+        discovered.value = null
+    }
+}
+
+// Скопировать значение в буфер и показать подсказку.
+internal fun copy(clipboard: ClipboardManager, message: MutableState<String>, label: String, text: String) {
+    clipboard.setText(AnnotatedString(text))
+    message.value = "$label скопирован"
+}
+
+// Перезапустить шлюз, если он уже работает; между остановкой и запуском пауза 700 мс.
+internal fun restartGateway(context: Context) {
+    // Does nothing when the gateway is not running.
+    if (!ShareState.running) return
+    ShareService.stop(context)
+    Handler(Looper.getMainLooper()).postDelayed({ ShareService.start(context) }, 700)
+}
+
+// Отключить VPN-клиент; флаг сбрасываем сразу, не дожидаясь опроса раз в 1.5 с.
+internal fun disconnectClient(context: Context) {
+    // Cleared immediately so the UI does not wait up to 1.5 s for the poll to notice.
+    ShareClientState.connected = false
+    ShareClientService.stop(context)
+}
+
+// Включить или выключить раздачу одной кнопкой. Ожидание запуска снимается
+// не позже чем через 3 с; работающий клиент сначала отключается.
+internal fun toggleGateway(
+    context: Context, message: MutableState<String>, startPending: MutableState<Boolean>, discovered: MutableState<ShareTarget?>,
+) {
+    message.value = ""
+    if (ShareState.running) {
+        startPending.value = false
+        ShareService.stop(context)
+    } else {
+        discovered.value = null
+        startPending.value = true
+        // Clears startPending if the service has not reported running within 3 s. When it does
+        // report running, the DisposableEffect in ShareScreen clears it sooner.
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (!ShareState.running) {
+                startPending.value = false
+            }
+        }, 3000)
+        if (ShareClientState.connected) {
+            disconnectClient(context)
+            // The client is stopped first and the gateway starts 700 ms later. The client flag
+            // is already false by then, so discovery and the poll do not see a connected
+            // client in between.
+            Handler(Looper.getMainLooper()).postDelayed({ ShareService.start(context) }, 700)
+        } else {
+            ShareService.start(context)
+        }
+    }
+}
+
 @Composable
-private fun ValueRow(label: String, value: String, onCopy: (() -> Unit)? = null) {
+internal fun ValueRow(label: String, value: String, onCopy: (() -> Unit)? = null) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier
