@@ -39,7 +39,7 @@ internal class L2tpLogSection(private val viewModel: VpnViewModel, private val c
                 }
                 OutlinedButton(
                     onClick = onClick,
-                    content = ComposableSingletonsL2tpScreenKt.lambda23,
+                    content = { Text("Копировать") },
                 )
             }
             // At most the 14 newest entries are shown, oldest first. A shorter log is shown whole.
