@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /** WebViewClient для временной WebView, открывшейся по window.open. */
-private class AccountLoginActivityOnCreateWindowWebViewClient(private val activity: AccountLoginActivity) : WebViewClient() {
+internal class AccountLoginActivityOnCreateWindowWebViewClient(private val activity: AccountLoginActivity) : WebViewClient() {
         /**
          * The popup view exists only to capture its first URL, so it is torn down before the URL
          * is routed.

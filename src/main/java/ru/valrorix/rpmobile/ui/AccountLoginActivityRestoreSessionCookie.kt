@@ -3,5 +3,5 @@ package ru.valrorix.rpmobile.ui
 import ru.valrorix.rpmobile.data.SecretStore
 
 /** Поднять сохранённый session cookie (если есть). */
-private fun AccountLoginActivity.restoreSessionCookie(): String? =
+internal fun AccountLoginActivity.restoreSessionCookie(): String? =
         runCatching { SecretStore(applicationContext).loadAccountSession() }.getOrNull()

@@ -8,7 +8,7 @@ import ru.valrorix.rpmobile.data.AccountRepository
 import ru.valrorix.rpmobile.data.SecretStore
 
 /** Проверить сессию по cookie; при успехе сохранить её и вызвать onSessionSaved. */
-private suspend fun AccountLoginActivity.verifyAndFinish(cookie: String, manual: Boolean) {
+internal suspend fun AccountLoginActivity.verifyAndFinish(cookie: String, manual: Boolean) {
         when (val result = AccountRepository.fetch(cookie, applicationContext)) {
             is AccountRepository.Result.Success -> {
                 // Persist WebView cookies to disk before the session is recorded as confirmed.

@@ -158,7 +158,7 @@ fun StarterApp() {
                     viewModel = viewModel,
                     onBack = { navController.popBackStack() },
                     onScanQr = { navController.navigate("qrbackup") },
-                    showBackButton = true,
+                    showTopBar = true,
                 )
             }
             // The scanned code is handed over through the shared view model, not a route argument.
@@ -174,7 +174,7 @@ fun StarterApp() {
             }
             composable("update") {
                 UpdateScreen(
-                    showBackButton = true,
+                    showTopBar = true,
                     onBack = { navController.popBackStack() },
                 )
             }
