@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 class AccountLoginActivity : ComponentActivity() {
     internal lateinit var webView: WebView
     internal lateinit var confirm: Button
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
 
     /** Идёт проверка сессии: вторая не запускается, пока не закончится первая. */
     internal var verifying = false

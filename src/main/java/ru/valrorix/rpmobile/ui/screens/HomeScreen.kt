@@ -37,8 +37,12 @@ import ru.valrorix.rpmobile.ui.SpeedGaugeIcon
 import ru.valrorix.rpmobile.ui.VpnViewModel
 import ru.valrorix.rpmobile.vpn.l2tp.L2tpState
 
-/** VpnScreen's tabs: WireGuard first, then L2TP/SSTP (with its log). */
-internal fun vpnTabFor(protocol: SelectedProtocol): Int = if (protocol == SelectedProtocol.WIREGUARD) 0 else 1
+/** VpnScreen's tab of a protocol: 0 WireGuard, 1 L2TP/IPsec, 2 SSTP (each with its profile and log). */
+internal fun vpnTabFor(protocol: SelectedProtocol): Int = when (protocol) {
+    SelectedProtocol.WIREGUARD -> 0
+    SelectedProtocol.L2TP -> 1
+    SelectedProtocol.SSTP -> 2
+}
 
 /**
  * The dashboard: the «Защита» tile for the selected protocol, live traffic while a tunnel is up,
