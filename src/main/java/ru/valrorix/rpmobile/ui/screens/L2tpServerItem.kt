@@ -22,7 +22,7 @@ private fun l2tpServerItem(
         ServerRow(
             viewModel = viewModel,
             server = server,
-            selected = selectedServer,
+            selectedHost = selectedServer,
             onSelect = remember(viewModel) { l2tpServerSelect(viewModel, message) },
         )
     }
