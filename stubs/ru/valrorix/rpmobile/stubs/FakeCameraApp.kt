@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
  * [text]. Fails when the activity has opened no camera.
  */
 object FakeCameraApp {
-    fun pictureOfQr(activity: Activity, text: String, size: Int = 240) {
+    fun pictureOfQr(activity: Activity, text: String, size: Int = 400) {
         val shadow = shadowOf(activity)
         val request = generateSequence { shadow.nextStartedActivityForResult }
             .firstOrNull { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }

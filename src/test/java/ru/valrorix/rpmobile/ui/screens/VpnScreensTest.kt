@@ -1,0 +1,128 @@
+package ru.valrorix.rpmobile.ui.screens
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.wireguard.crypto.KeyPair
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.valrorix.rpmobile.data.L2tpProfile
+import ru.valrorix.rpmobile.data.SecretStore
+import ru.valrorix.rpmobile.data.SplitTunnelSettings
+import ru.valrorix.rpmobile.stubs.DeviceRule
+import ru.valrorix.rpmobile.stubs.FakeCameraApp
+import ru.valrorix.rpmobile.stubs.TestActivityRule
+import ru.valrorix.rpmobile.ui.VpnViewModel
+import ru.valrorix.rpmobile.vpn.l2tp.L2tpState
+import ru.valrorix.rpmobile.vpn.l2tp.ServerCertificate
+
+@RunWith(RobolectricTestRunner::class)
+class VpnScreensTest {
+    @get:Rule(order = 0) val device = DeviceRule()
+    @get:Rule(order = 1) val testActivity = TestActivityRule()
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val viewModel by lazy { VpnViewModel(app) }
+    private val config = """
+        [Interface]
+        PrivateKey = ${KeyPair().privateKey.toBase64()}
+        Address = 10.8.0.2/32
+
+        [Peer]
+        PublicKey = ${KeyPair().publicKey.toBase64()}
+        AllowedIPs = 0.0.0.0/0
+        Endpoint = wg.example:51820
+    """.trimIndent()
+
+    @After fun resetTunnelState() = L2tpState.idle()
+
+    @Test
+    fun pastedConfigShowsInWireGuardTabAndBrokenOneIsRefused() {
+        var adding by mutableStateOf(true)
+        compose.setContent {
+            if (adding) AddConfigScreen(viewModel, onBack = { adding = false }, onScanQr = {})
+            else VpnScreen(viewModel, onNavigateToAdd = {}, initialTab = 0, onTabChanged = {})
+        }
+        compose.onNodeWithText("Конфигурация WireGuard").performTextInput("[Interface]\nPrivateKey = нет")
+        compose.onNodeWithText("Добавить").performClick()
+        compose.onNodeWithText("Некорректная конфигурация", substring = true).assertExists()
+        compose.onNodeWithText("Конфигурация WireGuard").performTextReplacement(config)
+        compose.onNodeWithText("Добавить").performClick()
+        compose.onNodeWithText("wg.example").assertExists()
+        assertEquals(listOf("wg.example"), SecretStore(app).loadProfiles().map { it.name })
+    }
+
+    @Test
+    fun decodedQrPictureEndsInAddConfigField() {
+        var scanning by mutableStateOf(false)
+        compose.setContent {
+            if (scanning) {
+                QrScannerScreen(onBack = { scanning = false }, onScanned = { viewModel.onQrScanned(it); scanning = false })
+            } else {
+                AddConfigScreen(viewModel, onBack = {}, onScanQr = { scanning = true })
+            }
+        }
+        compose.onNodeWithText("Сканировать QR-код").performClick()
+        compose.waitForIdle()
+        FakeCameraApp.pictureOfQr(compose.activity, config)
+        compose.onNode(hasSetTextAction() and hasText(config)).assertExists()
+    }
+
+    @Test
+    fun l2tpFormSavesAndRefusesAnEmptyServer() {
+        compose.setContent { VpnScreen(viewModel, onNavigateToAdd = {}, initialTab = 1, onTabChanged = {}) }
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.onNodeWithText("Укажите адрес сервера").assertExists()
+        compose.onNodeWithText("Сервер").performTextInput("l2tp.example")
+        compose.onNodeWithText("Логин").performTextInput("user")
+        compose.onNodeWithText("Пароль").performTextInput("secret")
+        compose.onNodeWithText("Общий ключ (PSK)").performTextInput("key")
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.onNodeWithText("Профиль сохранён").assertExists()
+        assertEquals(L2tpProfile("l2tp.example", "user", "secret", "key"), SecretStore(app).loadL2tp())
+    }
+
+    @Test
+    fun sstpTabShowsThePresentedCertificateAndTrustStoresIt() {
+        val sha = "ab".repeat(32)
+        L2tpState.failed("Сертификат сервера не подтверждён", ServerCertificate(
+            "sstp.example", "CN=sstp.example", "CN=Test CA", listOf("sstp.example"), 1_900_000_000_000, sha,
+        ))
+        compose.setContent { VpnScreen(viewModel, onNavigateToAdd = {}, initialTab = 2, onTabChanged = {}) }
+        compose.onNodeWithText("Сервер предъявил сертификат для sstp.example").assertExists()
+        compose.onNodeWithText("Доверять этому сертификату").performScrollTo().performClick()
+        compose.onNodeWithText("Сертификат доверен — можно подключаться").assertExists()
+        assertEquals(mapOf("sstp.example" to setOf(sha)), SecretStore(app).loadTrustedCerts())
+    }
+
+    @Test
+    fun splitScreenSavesDomainsAndRefusesEnabledWithoutAny() {
+        compose.setContent { SplitTunnelScreen(viewModel) }
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.onNodeWithText("Добавьте хотя бы один домен для раздельного туннеля").assertExists()
+        assertEquals(SplitTunnelSettings(), SecretStore(app).loadSplitTunnel())
+        compose.onNodeWithText("Домены").performTextInput("Example.com\n# комментарий\nexample.org")
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.onNodeWithText("Настройки сохранены").assertExists()
+        assertEquals(SplitTunnelSettings(enabled = true, domains = listOf("example.com", "example.org")), SecretStore(app).loadSplitTunnel())
+    }
+}
