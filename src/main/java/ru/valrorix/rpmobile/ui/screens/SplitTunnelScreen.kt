@@ -137,8 +137,7 @@ fun SplitTunnelScreen(viewModel: VpnViewModel, showTopBar: Boolean = true) {
                         OutlinedButton(
                             onClick = { viewModel.checkSplitDomains() },
                             enabled = !viewModel.splitCheckRunning,
-                            content = SplitCheckLabel(viewModel),
-                        )
+                        ) { SplitCheckLabel(viewModel).invoke(this) }
                         OutlinedButton(
                             onClick = { scope.launch(block = ResolveDomainsAction(viewModel, clipboard)) },
                             enabled = settings.domains.isNotEmpty(),
@@ -168,7 +167,7 @@ fun SplitTunnelScreen(viewModel: VpnViewModel, showTopBar: Boolean = true) {
                     viewModel.appsLoading -> CircularProgressIndicator()
                     apps.isEmpty() -> Text("Приложения не найдены")
                     else -> LazyColumn(Modifier.heightIn(max = 400.dp)) {
-                        items(apps.size, key = { apps[it].packageName }, itemContent = AppItemContent(apps, selectedApps))
+                        items(apps.size, key = { apps[it].packageName }) { index -> AppItemContent(apps, selectedApps).invoke(this, index) }
                     }
                 }
             },

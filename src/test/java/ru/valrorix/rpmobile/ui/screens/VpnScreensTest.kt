@@ -62,10 +62,10 @@ class VpnScreensTest {
             else VpnScreen(viewModel, onNavigateToAdd = {}, initialTab = 0, onTabChanged = {})
         }
         compose.onNodeWithText("Конфигурация WireGuard").performTextInput("[Interface]\nPrivateKey = нет")
-        compose.onNodeWithText("Добавить").performClick()
+        compose.onNodeWithText("Добавить").performScrollTo().performClick()
         compose.onNodeWithText("Некорректная конфигурация", substring = true).assertExists()
         compose.onNodeWithText("Конфигурация WireGuard").performTextReplacement(config)
-        compose.onNodeWithText("Добавить").performClick()
+        compose.onNodeWithText("Добавить").performScrollTo().performClick()
         compose.onNodeWithText("wg.example").assertExists()
         assertEquals(listOf("wg.example"), SecretStore(app).loadProfiles().map { it.name })
     }
