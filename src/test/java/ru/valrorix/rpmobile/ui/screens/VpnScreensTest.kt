@@ -1,6 +1,7 @@
 package ru.valrorix.rpmobile.ui.screens
 
 import android.app.Application
+import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -87,8 +89,10 @@ class VpnScreensTest {
     }
 
     @Test
-    fun l2tpFormSavesAndRefusesAnEmptyServer() {
+    fun l2tpFormSavesAndRefusesAnEmptyServerAndConnectWantsASavedProfile() {
         compose.setContent { VpnScreen(viewModel, onNavigateToAdd = {}, initialTab = 1, onTabChanged = {}) }
+        compose.onNodeWithText("Подключиться").performScrollTo().performClick()
+        compose.onNodeWithText("Сначала сохраните профиль L2TP").assertExists()
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
         compose.onNodeWithText("Укажите адрес сервера").assertExists()
         compose.onNodeWithText("Сервер").performTextInput("l2tp.example")
@@ -114,15 +118,21 @@ class VpnScreensTest {
     }
 
     @Test
-    fun splitScreenSavesDomainsAndRefusesEnabledWithoutAny() {
+    fun splitScreenSavesChecksAndCopiesDomainsAndRefusesEnabledWithoutAny() {
         compose.setContent { SplitTunnelScreen(viewModel) }
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
         compose.onNodeWithText("Добавьте хотя бы один домен для раздельного туннеля").assertExists()
         assertEquals(SplitTunnelSettings(), SecretStore(app).loadSplitTunnel())
-        compose.onNodeWithText("Домены").performTextInput("Example.com\n# комментарий\nexample.org")
+        compose.onNodeWithText("Домены").performTextInput("Localhost\n# комментарий")
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
         compose.onNodeWithText("Настройки сохранены").assertExists()
-        assertEquals(SplitTunnelSettings(enabled = true, domains = listOf("example.com", "example.org")), SecretStore(app).loadSplitTunnel())
+        assertEquals(SplitTunnelSettings(enabled = true, domains = listOf("localhost")), SecretStore(app).loadSplitTunnel())
+        // Both resolve on Dispatchers.IO through the test hosts file (localhost is 127.0.0.1 there).
+        compose.onNodeWithText("Проверить домены").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("localhost — 127.0.0.1").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Копировать IP").performScrollTo().performClick()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        compose.waitUntil(5_000) { clipboard.primaryClip?.getItemAt(0)?.text?.toString() == "127.0.0.1" }
     }
 }
