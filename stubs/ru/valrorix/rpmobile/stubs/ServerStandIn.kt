@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.OutputStream
+import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLDecoder
@@ -59,11 +60,24 @@ class ServerStandIn : ExternalResource() {
     override fun before() {
         Security.removeProvider("Conscrypt")
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-        server = HttpsServer.create(InetSocketAddress(ADDRESS, 443), 0).apply {
+        server = bind().apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newCachedThreadPool()
             createContext("/") { ex -> try { route(ex) } finally { ex.close() } }
             start()
+        }
+    }
+
+    /** Another test run on this machine may hold the port for a while: wait for it, up to a minute. */
+    private fun bind(): HttpsServer {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (true) {
+            try {
+                return HttpsServer.create(InetSocketAddress(ADDRESS, 443), 0)
+            } catch (e: BindException) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(200)
+            }
         }
     }
 

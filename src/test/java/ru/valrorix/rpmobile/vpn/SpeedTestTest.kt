@@ -7,6 +7,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,24 +20,32 @@ import ru.valrorix.rpmobile.stubs.ServerStandIn
 @RunWith(RobolectricTestRunner::class)
 class SpeedTestTest {
     @get:Rule val servers = ServerStandIn()
+    private val cloudflare = defaultSpeedEndpoints.first()
 
     @Test
-    fun pingDownloadAndUploadMeasureTheSpeedHost() = runBlocking<Unit> {
-        val endpoint = defaultSpeedEndpoints.first()
-        val (ping, jitter) = SpeedTest.ping(endpoint.host)
-        assertTrue(ping > 0 && jitter >= 0)
-        assertTrue(SpeedTest.download(endpoint) > 0 && SpeedTest.upload(endpoint) > 0)
-        assertThrows(IllegalStateException::class.java) { runBlocking { SpeedTest.upload(defaultSpeedEndpoints[1]) } }
-        assertThrows(IOException::class.java) { runBlocking { SpeedTest.ping("down.example", attempts = 2) } }
+    fun measureSpeedPingsDownloadsAndUploadsOnTheGivenRoute() = runBlocking {
+        val stages = mutableListOf<String>()
+        val result = measureSpeed(cloudflare, null, "Напрямую: VPN не подключён") { stages += it }
+        assertEquals(listOf("Загрузка", "Отдача"), stages)
+        assertEquals("Cloudflare" to "Напрямую: VPN не подключён", result.endpointName to result.routeLabel)
+        assertTrue(result.pingMs > 0 && result.jitterMs >= 0 && result.downloadMbps > 0 && result.uploadMbps!! > 0)
+        assertNull(result.note)
+    }
+
+    @Test
+    fun aFailedUploadIsANoteAndASilentHostFailsTheTest() = runBlocking<Unit> {
+        val noUpload = measureSpeed(cloudflare.copy(uploadUrl = "https://down.example/__up"), null, "") {}
+        assertEquals(null to "отдача не измерена", noUpload.uploadMbps to noUpload.note)
+        assertThrows(IOException::class.java) { runBlocking { measureSpeed(cloudflare.copy(host = "down.example"), null, "") {} } }
     }
 
     @Test
     fun cancelStopsADownloadMidway() = runBlocking {
         val endless = customSpeedEndpoint("https://speed.cloudflare.com/__down?bytes=${Long.MAX_VALUE}")!!.copy(downloadBytes = Long.MAX_VALUE)
-        val download = async(Dispatchers.Default) { SpeedTest.download(endless) }
-        delay(500)
-        download.cancel()
-        val ended = withTimeout(20_000) { runCatching { download.await() } }
+        val test = async(Dispatchers.Default) { measureSpeed(endless, null, "") {} }
+        delay(1000)
+        test.cancel()
+        val ended = withTimeout(20_000) { runCatching { test.await() } }
         assertTrue(ended.exceptionOrNull() is CancellationException)
     }
 }
