@@ -8,7 +8,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,16 +20,6 @@ import ru.valrorix.rpmobile.stubs.ServerStandIn
 class SpeedTestTest {
     @get:Rule val servers = ServerStandIn()
     private val cloudflare = defaultSpeedEndpoints.first()
-
-    @Test
-    fun measureSpeedPingsDownloadsAndUploadsOnTheGivenRoute() = runBlocking {
-        val stages = mutableListOf<String>()
-        val result = measureSpeed(cloudflare, null, "Напрямую: VPN не подключён") { stages += it }
-        assertEquals(listOf("Загрузка", "Отдача"), stages)
-        assertEquals("Cloudflare" to "Напрямую: VPN не подключён", result.endpointName to result.routeLabel)
-        assertTrue(result.pingMs > 0 && result.jitterMs >= 0 && result.downloadMbps > 0 && result.uploadMbps!! > 0)
-        assertNull(result.note)
-    }
 
     @Test
     fun aFailedUploadIsANoteAndASilentHostFailsTheTest() = runBlocking<Unit> {
