@@ -1,15 +1,14 @@
 package ru.valrorix.rpmobile.vpn
 
 import java.io.IOException
-import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,10 +30,12 @@ class SpeedTestTest {
     @Test
     fun cancelStopsADownloadMidway() = runBlocking {
         val endless = customSpeedEndpoint("https://speed.cloudflare.com/__down?bytes=${Long.MAX_VALUE}")!!.copy(downloadBytes = Long.MAX_VALUE)
-        val test = async(Dispatchers.Default) { measureSpeed(endless, null, "") {} }
-        delay(1000)
+        val downloading = CompletableDeferred<Unit>()
+        val test = launch(Dispatchers.Default) { measureSpeed(endless, null, "") { downloading.complete(Unit) } }
+        downloading.await()
+        delay(500)
         test.cancel()
-        val ended = withTimeout(20_000) { runCatching { test.await() } }
-        assertTrue(ended.exceptionOrNull() is CancellationException)
+        // the endless download ends only if its read loop honours the cancel
+        withTimeout(20_000) { test.join() }
     }
 }
