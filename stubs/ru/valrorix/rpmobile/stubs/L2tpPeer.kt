@@ -12,7 +12,8 @@ import java.net.SocketTimeoutException
 import kotlin.concurrent.thread
 
 /**
- * An LNS for one client at a time on loopback UDP [port] (1701, the port L2tpTunnel sends to):
+ * An LNS for one client at a time on UDP [port] (1701, the port L2tpTunnel sends to) of the
+ * loopback address [host] resolves to (stubs/hosts):
  * answers SCCRQ with SCCRP and ICRQ with ICRP, acknowledges the rest with a ZLB, and after ICCN
  * runs a [PppPeer] over the session's data messages. StopCCN/CDN end the session ([closedByClient]).
  * No tunnel authentication, no retransmission of its own (loopback drops nothing).
@@ -23,9 +24,10 @@ class L2tpPeer(
     address: Inet4Address,
     dns: List<Inet4Address>,
     gateway: Inet4Address,
+    host: String,
     port: Int = 1701,
 ) : Closeable {
-    private val socket = bind(port)
+    private val socket = bind(InetAddress.getByName(host), port)
     private val tunnelId = 0x1234
     private val sessionId = 0x5678
     private var client: SocketAddress? = null
@@ -120,12 +122,13 @@ class L2tpPeer(
         const val ICRP = 11
         const val CDN = 14
 
-        /** Binds loopback [port], waiting up to 20 s for another test run on this machine to free it. */
-        fun bind(port: Int): DatagramSocket {
+        /** Binds [port] on loopback [address], waiting up to 20 s for another test run on this machine to free it. */
+        fun bind(address: InetAddress, port: Int): DatagramSocket {
+            require(address.isLoopbackAddress)
             val deadline = System.currentTimeMillis() + 20_000
             while (true) {
                 try {
-                    return DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), port)).apply { soTimeout = 200 }
+                    return DatagramSocket(InetSocketAddress(address, port)).apply { soTimeout = 200 }
                 } catch (e: java.net.BindException) {
                     if (System.currentTimeMillis() > deadline) throw e
                     Thread.sleep(200)

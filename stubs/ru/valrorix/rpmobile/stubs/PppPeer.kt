@@ -12,8 +12,9 @@ import org.bouncycastle.crypto.digests.MD4Digest
  * The authenticator's half of a PPP link, shared by [L2tpPeer] and [SstpPeer], which hand it each
  * PPP frame they receive ([onFrame]) and send on what it gives to [send]. It asks for MS-CHAPv2 in
  * LCP, checks the NT-Response against [password] (RFC 2759), assigns [address] and [dns] in IPCP
- * (Configure-Nak), answers LCP Echo and Terminate, and sends every IPv4 packet back with source and
- * destination swapped, so the sender receives it addressed to itself.
+ * (Configure-Nak), answers LCP Echo and Terminate, and sends each IPv4 packet from that address back
+ * with source and destination swapped, so the sender receives it addressed to itself (a packet
+ * from any other source is dropped, so what comes back is not echoed again).
  * Frames go out with address/control FF 03, as RFC 1661 allows.
  */
 class PppPeer(
@@ -47,7 +48,8 @@ class PppPeer(
             LCP -> onLcp(payload)
             CHAP -> onChap(payload)
             IPCP -> onIpcp(payload)
-            IPV4 -> if (authenticated && payload.size >= 20) {
+            // Only packets from the address it assigned, as a server's anti-spoofing check does.
+            IPV4 -> if (authenticated && payload.size >= 20 && payload.copyOfRange(12, 16).contentEquals(address.address)) {
                 val reply = payload.copyOf()
                 payload.copyInto(reply, 12, 16, 20)
                 payload.copyInto(reply, 16, 12, 16)

@@ -17,7 +17,8 @@ import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
 
 /**
- * An SSTP server for one connection at a time on a free loopback TCP port ([port]), with its own
+ * An SSTP server for one connection at a time on a free TCP port ([port]) of the loopback address
+ * [host] resolves to (stubs/hosts), with its own
  * self-signed certificate for [host], made afresh by the JDK's keytool (so no trust store knows it).
  * HTTP: a request whose line is not `SSTP_DUPLEX_POST <uri> HTTP/1.1` gets 400 and is closed
  * ([requestLines] keeps what came); otherwise 200 and the SSTP packets follow: CALL_CONNECT_REQUEST
@@ -34,7 +35,7 @@ class SstpPeer(
     host: String,
 ) : Closeable {
     private val server: SSLServerSocket = tlsContext(host).serverSocketFactory
-        .createServerSocket(0, 5, InetAddress.getLoopbackAddress()) as SSLServerSocket
+        .createServerSocket(0, 5, InetAddress.getByName(host).also { require(it.isLoopbackAddress) }) as SSLServerSocket
     private val pppFactory = { out: OutputStream -> PppPeer(username, password, address, dns, gateway) { packet(out, false, it) } }
 
     val port: Int get() = server.localPort

@@ -30,13 +30,13 @@ class TunnelPeerTest {
     }
 
     private fun l2tp(password: String, listener: TunnelListener) = L2tpTunnel(
-        "user", password, psk = "", serverIps = InetAddress.getAllByName("localhost").filterIsInstance<Inet4Address>(),
+        "user", password, psk = "", serverIps = InetAddress.getAllByName(HOST).filterIsInstance<Inet4Address>(),
         localIpFor = { it }, protect = { true }, useIpsec = false, listener = listener, log = {},
     )
 
     @Test
     fun plainL2tpComesUpWithThePeersAddressAndCarriesPacketsBothWays() {
-        L2tpPeer("user", "s3cret", address, dns, gateway).use { peer ->
+        L2tpPeer("user", "s3cret", address, dns, gateway, HOST).use { peer ->
             val listener = Recorder()
             val tunnel = l2tp("s3cret", listener).apply { start() }
             try {
@@ -57,7 +57,7 @@ class TunnelPeerTest {
 
     @Test
     fun aWrongPasswordEndsInTheCredentialsError() {
-        L2tpPeer("user", "s3cret", address, dns, gateway).use {
+        L2tpPeer("user", "s3cret", address, dns, gateway, HOST).use {
             val listener = Recorder()
             val tunnel = l2tp("wrong", listener).apply { start() }
             try {
@@ -74,10 +74,10 @@ class TunnelPeerTest {
      * peer on loopback it ends there: a plain failure, no certificate offered, nothing reaches the peer.
      */
     @Test
-    fun sstpToALoopbackNameEndsBeforeTls() {
-        SstpPeer("user", "s3cret", address, dns, gateway, host = "localhost").use { peer ->
+    fun sstpToThePeersLoopbackNameEndsBeforeTls() {
+        SstpPeer("user", "s3cret", address, dns, gateway, HOST).use { peer ->
             val listener = Recorder()
-            val session = SstpSession("localhost", peer.port, "user", "s3cret", protect = { true }, listener = listener, log = {})
+            val session = SstpSession(HOST, peer.port, "user", "s3cret", protect = { true }, listener = listener, log = {})
             session.start()
             try {
                 listener.failures.poll(10, TimeUnit.SECONDS)!!
@@ -93,5 +93,10 @@ class TunnelPeerTest {
         val deadline = System.currentTimeMillis() + 5000
         while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(50)
         return condition()
+    }
+
+    private companion object {
+        /** The peers' name in stubs/hosts (a loopback address). */
+        const val HOST = "vpn-peer.example"
     }
 }
