@@ -32,7 +32,7 @@ import ru.valrorix.rpmobile.data.WireGuardProfile
 
 /**
  * One WireGuard profile: its name, the tunnel state, live traffic while it is the active one, the
- * on/off switch (disabled while controlsLocked) and, when onDelete is given, delete with a
+ * on/off switch (disabled while controlsLocked) and delete with a
  * confirmation.
  */
 @Composable
@@ -43,7 +43,7 @@ fun ProfileCard(
     stats: TunnelStats?,
     controlsLocked: Boolean,
     onToggle: () -> Unit,
-    onDelete: (() -> Unit)? = null,
+    onDelete: () -> Unit,
 ) {
     val context = LocalContext.current
     var confirmDelete by remember { mutableStateOf(false) }
@@ -71,10 +71,8 @@ fun ProfileCard(
                     )
                 }
             }
-            if (onDelete != null) {
-                IconButton(onClick = { confirmDelete = true }, enabled = !controlsLocked) {
-                    Icon(Icons.Filled.Delete, contentDescription = "Удалить ${profile.name}")
-                }
+            IconButton(onClick = { confirmDelete = true }, enabled = !controlsLocked) {
+                Icon(Icons.Filled.Delete, contentDescription = "Удалить ${profile.name}")
             }
             Switch(
                 checked = active && state == Tunnel.State.UP,
@@ -84,7 +82,7 @@ fun ProfileCard(
             )
         }
     }
-    if (confirmDelete && onDelete != null) {
+    if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             title = { Text("Удалить конфигурацию?") },

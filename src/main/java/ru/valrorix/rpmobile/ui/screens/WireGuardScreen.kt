@@ -123,6 +123,7 @@ fun WireGuardScreen(
                             stats = if (active) viewModel.tunnelStats else null,
                             controlsLocked = viewModel.controlsLocked,
                             onToggle = { onToggle(profile) },
+                            onDelete = { viewModel.deleteProfile(profile.id) },
                         )
                     }
                 }
