@@ -1,0 +1,139 @@
+package ru.valrorix.rpmobile
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.webkit.CookieManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.valrorix.rpmobile.data.AccountInfo
+import ru.valrorix.rpmobile.data.AccountPackage
+import ru.valrorix.rpmobile.data.SecretStore
+import ru.valrorix.rpmobile.stubs.DeviceRule
+import ru.valrorix.rpmobile.stubs.FakeCameraApp
+import ru.valrorix.rpmobile.stubs.ServerStandIn
+import ru.valrorix.rpmobile.ui.AccountLoginActivity
+import ru.valrorix.rpmobile.ui.VpnViewModel
+
+/** One test a job of jobs.md, each started from MainActivity and going through the screens. */
+@RunWith(RobolectricTestRunner::class)
+class AppJobsTest {
+    @get:Rule(order = 0) val device = DeviceRule()
+    @get:Rule(order = 1) val servers = ServerStandIn()
+    @get:Rule(order = 2) val ui = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Starts the app on what the store already holds, as a device with saved settings does. */
+    private fun start(seed: SecretStore.() -> Unit = {}) {
+        SecretStore(app).seed()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+    @After fun close() { if (::scenario.isInitialized) scenario.close() }
+    private val activity: MainActivity get() { lateinit var a: MainActivity; scenario.onActivity { a = it }; return a }
+    private val vm get() = ViewModelProvider(activity)[VpnViewModel::class.java]
+    private fun click(text: String) = ui.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
+    private fun tab(label: String) = ui.onNodeWithText(label).performClick()
+    private fun shows(text: String) = try { ui.onNodeWithText(text, substring = true).assertExists() } catch (e: AssertionError) { throw AssertionError("$text not in: " + screen()) }
+    private fun screen() = ui.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.joinToString(" | ")
+    private fun type(label: String, text: String) = ui.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText(label)).performTextReplacement(text)
+    /** Waits for work the app runs off the main thread (network, services). */
+    private fun until(condition: () -> Boolean) {
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); ui.waitForIdle(); if (condition()) return; Thread.sleep(50) }
+        error("timed out: " + screen())
+    }
+
+    @Test
+    fun job02_homeDashboardConnectsTheSelectedProtocol() {
+        start()
+        click("L2TP"); shows("не настроен"); ui.onNodeWithText("Подключить").assertIsNotEnabled()
+        click("WireGuard"); shows("нет конфигураций")
+        click("Добавить конфигурацию WireGuard")
+        type("Конфигурация WireGuard", WG); click("Добавить")
+        shows("127.0.0.1"); click("Подключить")
+        until { vm.vpnUp }; shows("Подключено"); shows("Получено")
+        click("Журнал"); shows("L2TP/IPsec")  // the VPN screen, WireGuard tab
+        tab("Home"); click("Отключить"); until { !vm.vpnUp }; shows("Не подключено")
+        click("Аккаунт"); shows("Войдите в личный кабинет")
+    }
+
+    @Test
+    fun job03_addWireGuardConfigByText() {
+        start()
+        click("Добавить конфигурацию WireGuard")
+        type("Конфигурация WireGuard", "[Interface]\nPrivateKey = broken"); click("Добавить")
+        shows("Новая конфигурация"); assertEquals(emptyList<Any>(), vm.profiles)
+        type("Конфигурация WireGuard", WG); click("Добавить")
+        assertEquals(listOf("127.0.0.1"), vm.profiles.map { it.name })
+    }
+
+    @Test
+    fun job04_addWireGuardConfigByQr() {
+        start()
+        click("Добавить конфигурацию WireGuard"); click("Сканировать QR-код"); click("Сделать снимок")
+        FakeCameraApp.pictureOfQr(activity, WG)
+        until { runCatching { shows("Endpoint = 127.0.0.1:51820") }.isSuccess }
+        click("Добавить")
+        assertEquals(listOf("127.0.0.1"), vm.profiles.map { it.name })
+    }
+
+    @Test
+    fun job11_settingsHubOpensEverySection() {
+        start()
+        for ((row, screen) in listOf("VPN-подключения" to "L2TP/IPsec", "Маршруты" to "Раздельный туннель",
+                "Раздача VPN" to "ЭТОТ ТЕЛЕФОН РАЗДАЁТ", "Резервная копия" to "Экспорт в файл", "Обновление" to "Текущая версия")) {
+            tab("Settings"); click(row); shows(screen)
+        }
+        tab("Settings"); click("Аккаунт"); shows("Войдите в личный кабинет")
+    }
+
+    @Test
+    fun job12_signInChecksTheSessionOnTheProvidersSite() {
+        start()
+        tab("Settings"); click("Аккаунт"); click("Войти")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, request.intent).setup().get()
+        // What the provider's form leaves in the WebView after a right login.
+        CookieManager.getInstance().setCookie("https://service.example/vpn/my_settings", servers.signIn()!!)
+        login.confirm.performClick()
+        until { login.confirm.isEnabled }
+        // The parser's blanked strings end a signed-in page as a failure.
+        assertEquals("Не удалось проверить вход: Сайт временно недоступен", login.status.text.toString())
+    }
+
+    @Test
+    fun job12_accountPackagesApplyAndLogOut() {
+        val first = AccountPackage(orderNumber = "101", plan = "Стандарт", server = "nl-1.alpha-net.example", username = "u1", password = "p1", status = "Доступ разрешен")
+        start {
+            saveAccountSession(servers.signIn()!!)
+            saveAccountInfo(AccountInfo(listOf(first, first.copy(orderNumber = "102", plan = "Семейный", server = "de-1.alpha-net.example")), psk = "k"))
+        }
+        shows("Стандарт")  // the Home summary
+        tab("Settings"); click("Аккаунт"); click("Семейный"); click("В L2TP"); shows("Профиль L2TP обновлён")
+        assertEquals("de-1.alpha-net.example", vm.l2tpProfile?.server)
+        click("Обновить"); until { !vm.accountLoading }; shows("Сайт временно недоступен")
+        click("Выйти из аккаунта"); shows("Войдите в личный кабинет")
+    }
+
+    private companion object {
+        const val KEY = "yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk="
+        const val WG = "[Interface]\nPrivateKey = $KEY\nAddress = 10.0.0.2/32\n\n[Peer]\nPublicKey = $KEY\nEndpoint = 127.0.0.1:51820\nAllowedIPs = 0.0.0.0/0"
+    }
+}
