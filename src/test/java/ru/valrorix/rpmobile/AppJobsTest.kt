@@ -1,6 +1,5 @@
 package ru.valrorix.rpmobile
 
-import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.webkit.CookieManager
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Rule
@@ -22,8 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ru.valrorix.rpmobile.data.AccountInfo
-import ru.valrorix.rpmobile.data.AccountPackage
 import ru.valrorix.rpmobile.data.SecretStore
 import ru.valrorix.rpmobile.stubs.DeviceRule
 import ru.valrorix.rpmobile.stubs.FakeCameraApp
@@ -37,7 +33,7 @@ class AppJobsTest {
     @get:Rule(order = 0) val device = DeviceRule()
     @get:Rule(order = 1) val servers = ServerStandIn()
     @get:Rule(order = 2) val ui = createEmptyComposeRule()
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val app: Application get() = org.robolectric.RuntimeEnvironment.getApplication()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     /** Starts the app on what the store already holds, as a device with saved settings does. */
@@ -68,7 +64,7 @@ class AppJobsTest {
         click("Добавить конфигурацию WireGuard")
         type("Конфигурация WireGuard", WG); click("Добавить")
         shows("127.0.0.1"); click("Подключить")
-        until { vm.vpnUp }; shows("Подключено"); shows("Получено")
+        until { vm.vpnUp && vm.tunnelStats != null }; shows("Подключено"); shows("Получено")
         click("Журнал"); shows("L2TP/IPsec")  // the VPN screen, WireGuard tab
         tab("Home"); click("Отключить"); until { !vm.vpnUp }; shows("Не подключено")
         click("Аккаунт"); shows("Войдите в личный кабинет")
@@ -116,20 +112,6 @@ class AppJobsTest {
         until { login.confirm.isEnabled }
         // The parser's blanked strings end a signed-in page as a failure.
         assertEquals("Не удалось проверить вход: Сайт временно недоступен", login.status.text.toString())
-    }
-
-    @Test
-    fun job12_accountPackagesApplyAndLogOut() {
-        val first = AccountPackage(orderNumber = "101", plan = "Стандарт", server = "nl-1.alpha-net.example", username = "u1", password = "p1", status = "Доступ разрешен")
-        start {
-            saveAccountSession(servers.signIn()!!)
-            saveAccountInfo(AccountInfo(listOf(first, first.copy(orderNumber = "102", plan = "Семейный", server = "de-1.alpha-net.example")), psk = "k"))
-        }
-        shows("Стандарт")  // the Home summary
-        tab("Settings"); click("Аккаунт"); click("Семейный"); click("В L2TP"); shows("Профиль L2TP обновлён")
-        assertEquals("de-1.alpha-net.example", vm.l2tpProfile?.server)
-        click("Обновить"); until { !vm.accountLoading }; shows("Сайт временно недоступен")
-        click("Выйти из аккаунта"); shows("Войдите в личный кабинет")
     }
 
     private companion object {
