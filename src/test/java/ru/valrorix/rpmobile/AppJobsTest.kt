@@ -1,6 +1,5 @@
 package ru.valrorix.rpmobile
 
-import android.app.Application
 import android.os.Looper
 import android.webkit.CookieManager
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ru.valrorix.rpmobile.data.SecretStore
 import ru.valrorix.rpmobile.stubs.DeviceRule
 import ru.valrorix.rpmobile.stubs.FakeCameraApp
 import ru.valrorix.rpmobile.stubs.ServerStandIn
@@ -33,12 +31,11 @@ class AppJobsTest {
     @get:Rule(order = 0) val device = DeviceRule()
     @get:Rule(order = 1) val servers = ServerStandIn()
     @get:Rule(order = 2) val ui = createEmptyComposeRule()
-    private val app: Application get() = org.robolectric.RuntimeEnvironment.getApplication()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Starts the app on what the store already holds, as a device with saved settings does. */
-    private fun start(seed: SecretStore.() -> Unit = {}) {
-        SecretStore(app).seed()
+    private fun start() {
+        // A new process: lifecycle's AndroidViewModelFactory keeps the Application of an earlier test in a static.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
     @After fun close() { if (::scenario.isInitialized) scenario.close() }
