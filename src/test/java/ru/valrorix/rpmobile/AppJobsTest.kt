@@ -3,6 +3,9 @@ package ru.valrorix.rpmobile
 import android.os.Looper
 import android.webkit.CookieManager
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -109,6 +112,26 @@ class AppJobsTest {
         until { login.confirm.isEnabled }
         // The parser's blanked strings end a signed-in page as a failure.
         assertEquals("Не удалось проверить вход: Сайт временно недоступен", login.status.text.toString())
+    }
+
+    @Test
+    fun job05_wireGuardProfileCardConnectsAndDisconnects() {
+        start()
+        click("Добавить конфигурацию WireGuard"); type("Конфигурация WireGuard", WG); click("Добавить")
+        tab("Settings"); click("VPN-подключения"); shows("127.0.0.1")
+        ui.onNode(isToggleable()).performClick(); until { vm.vpnUp }
+        ui.onNode(isToggleable()).assertIsOn().performClick(); until { !vm.vpnUp }
+        ui.onNode(isToggleable()).assertIsOff()
+    }
+
+    @Test
+    fun job15_updateCheckOffersTheNewerBuildAndOpensItsLink() {
+        servers.publishUpdate(versionCode = 99, versionName = "9.9")
+        start()
+        tab("Settings"); click("Обновление"); click("Проверить обновление")
+        until { runCatching { shows("Версия 9.9") }.isSuccess }
+        click("Скачать APK")
+        assertEquals("https://updates.example/files/app/RPmobile-9.9.apk", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     private companion object {
