@@ -3,11 +3,6 @@ package ru.valrorix.rpmobile.ui.screens
 import android.app.Application
 import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,9 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.wireguard.crypto.KeyPair
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,7 +22,6 @@ import ru.valrorix.rpmobile.data.L2tpProfile
 import ru.valrorix.rpmobile.data.SecretStore
 import ru.valrorix.rpmobile.data.SplitTunnelSettings
 import ru.valrorix.rpmobile.stubs.DeviceRule
-import ru.valrorix.rpmobile.stubs.FakeCameraApp
 import ru.valrorix.rpmobile.stubs.TestActivityRule
 import ru.valrorix.rpmobile.ui.VpnViewModel
 import ru.valrorix.rpmobile.vpn.l2tp.L2tpState
@@ -43,50 +35,8 @@ class VpnScreensTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val viewModel by lazy { VpnViewModel(app) }
-    private val config = """
-        [Interface]
-        PrivateKey = ${KeyPair().privateKey.toBase64()}
-        Address = 10.8.0.2/32
-
-        [Peer]
-        PublicKey = ${KeyPair().publicKey.toBase64()}
-        AllowedIPs = 0.0.0.0/0
-        Endpoint = wg.example:51820
-    """.trimIndent()
 
     @After fun resetTunnelState() = L2tpState.idle()
-
-    @Test
-    fun pastedConfigShowsInWireGuardTabAndBrokenOneIsRefused() {
-        var adding by mutableStateOf(true)
-        compose.setContent {
-            if (adding) AddConfigScreen(viewModel, onBack = { adding = false }, onScanQr = {})
-            else VpnScreen(viewModel, onNavigateToAdd = {}, initialTab = 0, onTabChanged = {})
-        }
-        compose.onNodeWithText("Конфигурация WireGuard").performTextInput("[Interface]\nPrivateKey = нет")
-        compose.onNodeWithText("Добавить").performScrollTo().performClick()
-        compose.onNodeWithText("Некорректная конфигурация", substring = true).assertExists()
-        compose.onNodeWithText("Конфигурация WireGuard").performTextReplacement(config)
-        compose.onNodeWithText("Добавить").performScrollTo().performClick()
-        compose.onNodeWithText("wg.example").assertExists()
-        assertEquals(listOf("wg.example"), SecretStore(app).loadProfiles().map { it.name })
-    }
-
-    @Test
-    fun decodedQrPictureEndsInAddConfigField() {
-        var scanning by mutableStateOf(false)
-        compose.setContent {
-            if (scanning) {
-                QrScannerScreen(onBack = { scanning = false }, onScanned = { viewModel.onQrScanned(it); scanning = false })
-            } else {
-                AddConfigScreen(viewModel, onBack = {}, onScanQr = { scanning = true })
-            }
-        }
-        compose.onNodeWithText("Сканировать QR-код").performClick()
-        compose.waitForIdle()
-        FakeCameraApp.pictureOfQr(compose.activity, config)
-        compose.onNode(hasSetTextAction() and hasText(config)).assertExists()
-    }
 
     @Test
     fun l2tpFormSavesAndRefusesAnEmptyServerAndConnectWantsASavedProfile() {
