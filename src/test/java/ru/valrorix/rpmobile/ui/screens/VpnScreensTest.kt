@@ -3,6 +3,8 @@ package ru.valrorix.rpmobile.ui.screens
 import android.app.Application
 import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +14,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import java.net.Inet4Address
+import java.net.InetAddress
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.valrorix.rpmobile.stubs.L2tpPeer
+import ru.valrorix.rpmobile.vpn.L2tpVpnService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -52,6 +60,25 @@ class VpnScreensTest {
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
         compose.onNodeWithText("Профиль сохранён").assertExists()
         assertEquals(L2tpProfile("l2tp.example", "user", "secret", "key"), SecretStore(app).loadL2tp())
+    }
+
+    @Test
+    fun l2tpTabConnectsToThePeerByItsHostNameAndDisconnects() {
+        val ip = { text: String -> InetAddress.getByName(text) as Inet4Address }
+        L2tpPeer("user", "s3cret", ip("10.9.0.2"), listOf(ip("10.9.0.53")), ip("10.9.0.1"), "vpn-peer.example").use {
+            compose.setContent { VpnScreen(viewModel, onNavigateToAdd = {}, initialTab = 1, onTabChanged = {}) }
+            compose.onNodeWithText("Сервер").performTextInput("vpn-peer.example")
+            compose.onNodeWithText("Логин").performTextInput("user")
+            compose.onNodeWithText("Пароль").performTextInput("s3cret")
+            compose.onAllNodes(isToggleable() and hasAnySibling(hasText("IPsec"))).onFirst().performScrollTo().performClick()
+            compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+            compose.onNodeWithText("Подключиться").performScrollTo().performClick()
+            Robolectric.buildService(L2tpVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            compose.waitUntil(20_000) { L2tpState.status.value.phase == L2tpState.Phase.CONNECTED }
+            compose.onNodeWithText("Адрес: 10.9.0.2").assertExists()
+            compose.onNodeWithText("Отключиться").performScrollTo().performClick()
+            compose.waitUntil(5_000) { L2tpState.status.value.phase == L2tpState.Phase.IDLE }
+        }
     }
 
     @Test
