@@ -283,7 +283,7 @@ internal fun EmptyState(favorites: Boolean) {
 }
 
 @Composable
-private fun statusColor(status: ServerStatus): Color = when (status) {
+internal fun statusColor(status: ServerStatus): Color = when (status) {
     ServerStatus.UNKNOWN -> MaterialTheme.colorScheme.outline
     ServerStatus.CHECKING -> warningAmber
     ServerStatus.ONLINE -> successGreen
