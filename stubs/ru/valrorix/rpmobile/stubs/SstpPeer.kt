@@ -1,5 +1,5 @@
 package ru.valrorix.rpmobile.stubs
-// Stand-in for an SSTP VPN server (TLS, HTTP exchange, SSTP control messages, then PPP), on loopback; test class path only.
+// Stand-in for an SSTP VPN server (TLS, HTTP exchange, SSTP control messages, then PPP); test class path only.
 
 import java.io.Closeable
 import java.io.File
@@ -17,9 +17,9 @@ import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
 
 /**
- * An SSTP server for one connection at a time on a free TCP port ([port]) of the loopback address
- * [host] resolves to (stubs/hosts), with its own
- * self-signed certificate for [host], made afresh by the JDK's keytool (so no trust store knows it).
+ * An SSTP server for one connection at a time on TCP [port] (a free one by default) of the address
+ * [host] resolves to (stubs/hosts; sstp-peer.example is on the test network of stubs/test-network.sh),
+ * with its own self-signed certificate for [host], made afresh by the JDK's keytool (so no trust store knows it).
  * HTTP: a request whose line is not `SSTP_DUPLEX_POST <uri> HTTP/1.1` gets 400 and is closed
  * ([requestLines] keeps what came); otherwise 200 and the SSTP packets follow: CALL_CONNECT_REQUEST
  * gets CALL_CONNECT_ACK with a Crypto Binding Request (SHA-1 and SHA-256, a fresh nonce), data
@@ -33,9 +33,10 @@ class SstpPeer(
     dns: List<Inet4Address>,
     gateway: Inet4Address,
     host: String,
+    port: Int = 0,
 ) : Closeable {
     private val server: SSLServerSocket = tlsContext(host).serverSocketFactory
-        .createServerSocket(0, 5, InetAddress.getByName(host).also { require(it.isLoopbackAddress) }) as SSLServerSocket
+        .createServerSocket(port, 5, InetAddress.getByName(host)) as SSLServerSocket
     private val pppFactory = { out: OutputStream -> PppPeer(username, password, address, dns, gateway) { packet(out, false, it) } }
 
     val port: Int get() = server.localPort

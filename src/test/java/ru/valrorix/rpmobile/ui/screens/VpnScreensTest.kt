@@ -19,6 +19,7 @@ import java.net.InetAddress
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.valrorix.rpmobile.stubs.L2tpPeer
+import ru.valrorix.rpmobile.stubs.SstpPeer
 import ru.valrorix.rpmobile.vpn.L2tpVpnService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +34,6 @@ import ru.valrorix.rpmobile.stubs.DeviceRule
 import ru.valrorix.rpmobile.stubs.TestActivityRule
 import ru.valrorix.rpmobile.ui.VpnViewModel
 import ru.valrorix.rpmobile.vpn.l2tp.L2tpState
-import ru.valrorix.rpmobile.vpn.l2tp.ServerCertificate
 
 @RunWith(RobolectricTestRunner::class)
 class VpnScreensTest {
@@ -81,17 +81,32 @@ class VpnScreensTest {
         }
     }
 
+    /** The SSTP peer on the test network; the request line SstpSession sends is a blanked string. */
     @Test
-    fun sstpTabShowsThePresentedCertificateAndTrustStoresIt() {
-        val sha = "ab".repeat(32)
-        L2tpState.failed("Сертификат сервера не подтверждён", ServerCertificate(
-            "sstp.example", "CN=sstp.example", "CN=Test CA", listOf("sstp.example"), 1_900_000_000_000, sha,
-        ))
-        compose.setContent { VpnScreen(viewModel, onNavigateToAdd = {}, initialTab = 2, onTabChanged = {}) }
-        compose.onNodeWithText("Сервер предъявил сертификат для sstp.example").assertExists()
-        compose.onNodeWithText("Доверять этому сертификату").performScrollTo().performClick()
-        compose.onNodeWithText("Сертификат доверен — можно подключаться").assertExists()
-        assertEquals(mapOf("sstp.example" to setOf(sha)), SecretStore(app).loadTrustedCerts())
+    fun sstpTabStopsAtThePeersUnknownCertificateAndAfterTrustGetsPastTls() {
+        val ip = { text: String -> InetAddress.getByName(text) as Inet4Address }
+        SstpPeer("user", "s3cret", ip("10.9.0.2"), listOf(ip("10.9.0.53")), ip("10.9.0.1"), "sstp-peer.example", port = 443).use { peer ->
+            compose.setContent { VpnScreen(viewModel, onNavigateToAdd = {}, initialTab = 2, onTabChanged = {}) }
+            compose.onNodeWithText("Сервер").performTextInput("sstp-peer.example")
+            compose.onNodeWithText("Логин").performTextInput("user")
+            compose.onNodeWithText("Пароль").performTextInput("s3cret")
+            compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+            val connect = {
+                compose.onNodeWithText("Подключиться").performScrollTo().performClick()
+                Robolectric.buildService(L2tpVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            }
+            connect()
+            compose.waitUntil(20_000) { L2tpState.status.value.phase == L2tpState.Phase.ERROR }
+            compose.onNodeWithText("Сервер предъявил сертификат для sstp-peer.example").assertExists()
+            assertEquals(emptyList<String>(), peer.requestLines)
+            compose.onNodeWithText("Доверять этому сертификату").performScrollTo().performClick()
+            L2tpState.idle()
+            connect()
+            compose.waitUntil(20_000) { L2tpState.status.value.phase == L2tpState.Phase.ERROR }
+            assertEquals(listOf("sstp-peer.example"), peer.requestLines)
+            assertEquals("HTTP/1.1 400 Bad Request", L2tpState.status.value.step)
+            assertEquals(null, L2tpState.status.value.certificate)
+        }
     }
 
     @Test
