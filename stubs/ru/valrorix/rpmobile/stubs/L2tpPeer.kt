@@ -135,9 +135,5 @@ class L2tpPeer(
                 }
             }
         }
-
-        fun u16(data: ByteArray, offset: Int) = ((data[offset].toInt() and 0xFF) shl 8) or (data[offset + 1].toInt() and 0xFF)
-        fun short(value: Int) = byteArrayOf((value shr 8).toByte(), value.toByte())
-        fun int(value: Int) = short(value ushr 16) + short(value)
     }
 }

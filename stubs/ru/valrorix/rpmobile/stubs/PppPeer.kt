@@ -158,9 +158,6 @@ class PppPeer(
     }
 
     private fun hex(data: ByteArray) = data.joinToString("") { "%02X".format(it) }
-    private fun u16(data: ByteArray, offset: Int) = ((data[offset].toInt() and 0xFF) shl 8) or (data[offset + 1].toInt() and 0xFF)
-    private fun short(value: Int) = byteArrayOf((value shr 8).toByte(), value.toByte())
-    private fun int(value: Int) = short(value ushr 16) + short(value)
 
     private companion object {
         const val LCP = 0xC021
@@ -172,3 +169,8 @@ class PppPeer(
         val MAGIC2 = "Pad to make it do more than one iteration".toByteArray()
     }
 }
+
+// Big-endian fields, for the peers' packets (PPP, L2TP, SSTP).
+internal fun u16(data: ByteArray, offset: Int) = ((data[offset].toInt() and 0xFF) shl 8) or (data[offset + 1].toInt() and 0xFF)
+internal fun short(value: Int) = byteArrayOf((value shr 8).toByte(), value.toByte())
+internal fun int(value: Int) = short(value ushr 16) + short(value)

@@ -209,25 +209,33 @@ class ServerStandIn : ExternalResource() {
         val SPEED_HOSTS = defaultSpeedEndpoints.map { it.host }
         private val NAMES = listOf("service.example", "updates.example", "www.directory.example") + SPEED_HOSTS
 
-        /** A key pair and certificate for [NAMES], made by the JDK's keytool once per class loader. */
-        private val tls: SSLContext by lazy {
-            val pass = "stand-in".toCharArray()
-            val file = File.createTempFile("stand-in", ".p12").apply { delete(); deleteOnExit() }
-            val keytool = ProcessBuilder(
-                File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "EC",
-                "-alias", "server", "-dname", "CN=stand-in", "-validity", "2", "-ext", "SAN=" + NAMES.joinToString(",") { "dns:$it" },
-                "-storetype", "PKCS12", "-keystore", file.path, "-storepass", String(pass),
-            ).redirectErrorStream(true).start()
-            val out = keytool.inputStream.bufferedReader().readText()
-            check(keytool.waitFor() == 0) { "keytool: $out" }
-            val keys = KeyStore.getInstance("PKCS12", "SUN").apply { file.inputStream().use { load(it, pass) } }
-            SSLContext.getInstance("TLS", "SunJSSE").apply {
-                init(
-                    KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, pass) }.keyManagers,
-                    TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(keys) }.trustManagers,
-                    null,
-                )
-            }
-        }
+        /** A key pair and certificate for [NAMES], made once per class loader. */
+        private val tls: SSLContext by lazy { keytoolTls("stand-in", NAMES) }
+    }
+}
+
+/**
+ * A fresh key pair and self-signed certificate (CN=[cn], a DNS name for each of [names]), made by the
+ * JDK's keytool, in a context of the TLS provider installed at the call: ServerStandIn takes
+ * Robolectric's Conscrypt out first, SstpPeer keeps it, as the app's SSTP client has it.
+ */
+internal fun keytoolTls(cn: String, names: List<String>): SSLContext {
+    val pass = "stand-in".toCharArray()
+    val file = File.createTempFile("stand-in", ".p12").apply { delete() }
+    val keytool = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "EC",
+        "-alias", "server", "-dname", "CN=$cn", "-validity", "2", "-ext", "SAN=" + names.joinToString(",") { "dns:$it" },
+        "-storetype", "PKCS12", "-keystore", file.path, "-storepass", String(pass),
+    ).redirectErrorStream(true).start()
+    val out = keytool.inputStream.bufferedReader().readText()
+    check(keytool.waitFor() == 0) { "keytool: $out" }
+    val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, pass) } }
+    file.delete()
+    return SSLContext.getInstance("TLS").apply {
+        init(
+            KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }.keyManagers,
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers,
+            null,
+        )
     }
 }

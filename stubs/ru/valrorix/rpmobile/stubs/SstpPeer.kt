@@ -2,24 +2,19 @@ package ru.valrorix.rpmobile.stubs
 // Stand-in for an SSTP VPN server (TLS, HTTP exchange, SSTP control messages, then PPP); test class path only.
 
 import java.io.Closeable
-import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.Socket
-import java.security.KeyStore
 import java.security.SecureRandom
-import java.util.concurrent.TimeUnit
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
 
 /**
  * An SSTP server for one connection at a time on TCP [port] (a free one by default) of the address
  * [host] resolves to (stubs/hosts; sstp-peer.example is on the test network of stubs/test-network.sh),
- * with its own self-signed certificate for [host], made afresh by the JDK's keytool (so no trust store knows it).
+ * with its own self-signed certificate for [host], made afresh by [keytoolTls] (so no trust store knows it).
  * HTTP: a request whose line is not `SSTP_DUPLEX_POST <uri> HTTP/1.1` gets 400 and is closed
  * ([requestLines] keeps what came); otherwise 200 and the SSTP packets follow: CALL_CONNECT_REQUEST
  * gets CALL_CONNECT_ACK with a Crypto Binding Request (SHA-1 and SHA-256, a fresh nonce), data
@@ -35,7 +30,7 @@ class SstpPeer(
     host: String,
     port: Int = 0,
 ) : Closeable {
-    private val server: SSLServerSocket = tlsContext(host).serverSocketFactory
+    private val server: SSLServerSocket = keytoolTls(host, listOf(host)).serverSocketFactory
         .createServerSocket(port, 5, InetAddress.getByName(host)) as SSLServerSocket
     private val pppFactory = { out: OutputStream -> PppPeer(username, password, address, dns, gateway) { packet(out, false, it) } }
 
@@ -114,25 +109,5 @@ class SstpPeer(
         const val CALL_DISCONNECT_ACK = 7
         const val ECHO_REQUEST = 8
         const val ECHO_RESPONSE = 9
-
-        /** A fresh key and self-signed certificate for [host] from keytool, in a PKCS12 file. */
-        fun tlsContext(host: String): SSLContext {
-            val dir = File(System.getProperty("java.io.tmpdir"), "sstp-peer-${System.nanoTime()}").apply { mkdirs() }
-            val file = File(dir, "peer.p12")
-            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-            val process = ProcessBuilder(
-                keytool, "-genkeypair", "-alias", "peer", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-dname", "CN=$host", "-ext", "SAN=dns:$host", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", file.path, "-storepass", "peerpass",
-            ).redirectErrorStream(true).start()
-            check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { "keytool failed" }
-            val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "peerpass".toCharArray()) } }
-            dir.deleteRecursively()
-            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "peerpass".toCharArray()) }
-            return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        }
-
-        fun u16(data: ByteArray, offset: Int) = ((data[offset].toInt() and 0xFF) shl 8) or (data[offset + 1].toInt() and 0xFF)
-        fun short(value: Int) = byteArrayOf((value shr 8).toByte(), value.toByte())
     }
 }
