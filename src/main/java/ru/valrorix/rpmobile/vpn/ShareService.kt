@@ -1,21 +1,15 @@
 package ru.valrorix.rpmobile.vpn
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
-import androidx.core.app.NotificationCompat
-import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import kotlin.concurrent.thread
-import ru.valrorix.rpmobile.R
 import ru.valrorix.rpmobile.data.SecretStore
 
 /**
@@ -30,10 +24,9 @@ class ShareService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        ServiceCompat.startForeground(
-            this,
-            NOTIFICATION_ID,
-            notification(),
+        startForegroundNotice(
+            this, CHANNEL_ID, "Раздача VPN", NOTIFICATION_ID,
+            "Раздача VPN включена", "Шлюз SOCKS5 на порту ${ShareState.port}",
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0,
         )
         if (server == null) startGateway()
@@ -81,25 +74,6 @@ class ShareService : Service() {
                 }
             }
         }
-    }
-
-    private fun notification(): android.app.Notification {
-        val manager = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager?.getNotificationChannel(CHANNEL_ID) == null) {
-            manager?.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, "Раздача VPN", NotificationManager.IMPORTANCE_LOW),
-            )
-        }
-        val open = packageManager.getLaunchIntentForPackage(packageName)?.let {
-            PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
-        }
-        return NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_stat_vpn)
-            .setContentTitle("Раздача VPN включена")
-            .setContentText("Шлюз SOCKS5 на порту ${ShareState.port}")
-            .setContentIntent(open)
-            .setOngoing(true)
-            .build()
     }
 
     override fun onDestroy() {

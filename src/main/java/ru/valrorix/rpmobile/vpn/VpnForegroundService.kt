@@ -48,22 +48,34 @@ private const val CHANNEL_ID = "vpn_status"
 private const val NOTIFICATION_ID = 1
 
 /** Переводит сервис в foreground с уведомлением «VPN подключён»; нажатие открывает приложение. */
-internal fun startVpnForeground(service: Service, text: String) {
+internal fun startVpnForeground(service: Service, text: String) = startForegroundNotice(
+    service, CHANNEL_ID, "Состояние VPN", NOTIFICATION_ID, "VPN подключён", text,
+    ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED,
+)
+
+/** Foreground с постоянным уведомлением [title]/[text] в канале [channelId]; нажатие открывает приложение. */
+internal fun startForegroundNotice(
+    service: Service,
+    channelId: String,
+    channelName: String,
+    notificationId: Int,
+    title: String,
+    text: String,
+    foregroundType: Int,
+) {
     val manager = service.getSystemService(NotificationManager::class.java)
-    if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
+    if (manager != null && manager.getNotificationChannel(channelId) == null) {
         manager.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, "Состояние VPN", NotificationManager.IMPORTANCE_LOW),
+            NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW),
         )
     }
     val open = service.packageManager.getLaunchIntentForPackage(service.packageName)
-    val notification: Notification = NotificationCompat.Builder(service, CHANNEL_ID)
+    val notification: Notification = NotificationCompat.Builder(service, channelId)
         .setSmallIcon(R.drawable.ic_stat_vpn)
-        .setContentTitle("VPN подключён")
+        .setContentTitle(title)
         .setContentText(text)
         .setOngoing(true)
         .setContentIntent(open?.let { PendingIntent.getActivity(service, 0, it, PendingIntent.FLAG_IMMUTABLE) })
         .build()
-    ServiceCompat.startForeground(
-        service, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED,
-    )
+    ServiceCompat.startForeground(service, notificationId, notification, foregroundType)
 }
