@@ -112,7 +112,7 @@ class L2tpTunnel(
             onFailure = ::fail,
             log = log,
         )
-        // Assigned before the L2TP session exists because onPppFrame reads this.ppp, and sendIp
+        // Assigned before the L2TP session exists because onPppFrame reads this.ppp, and sendFrame
         // looks up l2tp lazily on each call.
         this.ppp = ppp
 
