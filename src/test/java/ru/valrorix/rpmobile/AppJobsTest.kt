@@ -120,6 +120,9 @@ class AppJobsTest {
         click("Добавить конфигурацию WireGuard"); type("Конфигурация WireGuard", WG); click("Добавить")
         tab("Settings"); click("VPN-подключения"); shows("127.0.0.1")
         ui.onNode(isToggleable()).performClick(); until { vm.vpnUp }
+        val trafficLine = { runCatching { shows("↓ ") }.isSuccess }
+        until(trafficLine)
+        tab("Home"); click("WireGuard"); click("Журнал"); until(trafficLine)
         ui.onNode(isToggleable()).assertIsOn().performClick(); until { !vm.vpnUp }
         ui.onNode(isToggleable()).assertIsOff()
     }

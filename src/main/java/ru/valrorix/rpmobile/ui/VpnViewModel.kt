@@ -103,6 +103,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     var speedEndpoint by mutableStateOf(initialSpeedEndpoints.firstOrNull()); private set
 
     private var statsJob: Job? = null
+    /** Screens showing the counters: leaving Home may dispose its poll after the next screen started it. */
+    private var statsScreens = 0
     var speedTestRunning by mutableStateOf(false); internal set
     var speedTestStage by mutableStateOf<String?>(null); internal set
     var speedTestResult by mutableStateOf<SpeedTestResult?>(null); internal set
@@ -126,8 +128,9 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Polls live traffic counters every second while a tunnel is up. */
     fun startTunnelStats() {
-        // A second call is ignored while polling runs; stopTunnelStats clears the job so polling
-        // can be started again.
+        statsScreens++
+        // A second call only counts its screen while polling runs; the last screen's
+        // stopTunnelStats clears the job so polling can be started again.
         if (statsJob != null) return
         statsJob = viewModelScope.launch {
             while (true) {
@@ -158,6 +161,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun stopTunnelStats() {
+        if (statsScreens > 0 && --statsScreens > 0) return
         statsJob?.cancel()
         statsJob = null
         tunnelStats = null

@@ -70,8 +70,10 @@ class L2tpVpnService : VpnService() {
             return
         }
         val listener = object : TunnelListener {
-            override fun onTunnelUp(assignedIp: Inet4Address, dns: List<Inet4Address>) =
-                tunnelUp(assignedIp, dns, routes, dnsServers, appMode, apps)
+            // A setting the builder refuses (a route at a loopback address, say) fails like establish().
+            override fun onTunnelUp(assignedIp: Inet4Address, dns: List<Inet4Address>) {
+                runCatching { tunnelUp(assignedIp, dns, routes, dnsServers, appMode, apps) }.onFailure { fail("Не удалось создать VPN-интерфейс") }
+            }
 
             override fun onIpPacket(packet: ByteArray) {
                 val out = tun ?: return

@@ -81,4 +81,19 @@ class L2tpVpnServiceTest {
             await { peer.closedByClient.takeIf { it } }
         }
     }
+
+    @Test
+    fun aSplitRouteTheBuilderRefusesEndsInErrorAndStopsTheService() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        SecretStore(app).saveL2tp(L2tpProfile("vpn-peer.example", "user", "s3cret", psk = "", useIpsec = false))
+        L2tpPeer("user", "s3cret", ip("10.9.0.2"), listOf(ip("10.9.0.53")), ip("10.9.0.1"), "vpn-peer.example").use {
+            // A split domain that resolved to a loopback address: the builder refuses its route.
+            L2tpVpnService.start(app, VpnProtocol.L2TP, listOf("127.0.0.1/32"), emptyList(), AppSplitMode.OFF, emptyList())
+            val service = Robolectric.buildService(L2tpVpnService::class.java, shadowOf(app).nextStartedService)
+                .create().startCommand(0, 1).get()
+            val status = await { L2tpState.status.value.takeIf { it.phase == L2tpState.Phase.ERROR } }
+            assertEquals("Не удалось создать VPN-интерфейс", status.step)
+            assertTrue(shadowOf(service as Service).isStoppedBySelf)
+        }
+    }
 }

@@ -29,6 +29,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -55,6 +56,12 @@ fun WireGuardScreen(
         if (result.resultCode == Activity.RESULT_OK) viewModel.activatePending() else viewModel.showError("Без разрешения системы VPN подключить нельзя")
     }
     val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { _ -> }
+    // The active card's traffic line, polled as on Home.
+    val vpnUp = viewModel.vpnUp
+    DisposableEffect(vpnUp) {
+        if (vpnUp) viewModel.startTunnelStats()
+        onDispose { viewModel.stopTunnelStats() }
+    }
     fun onToggle(profile: WireGuardProfile) {
         // Only an active profile that is fully UP disconnects; any other state, including another
         // profile being up, leads to activate.
