@@ -3,16 +3,25 @@ package ru.valrorix.rpmobile.stubs
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
+import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowService
 import org.robolectric.util.ReflectionHelpers
 
@@ -24,13 +33,26 @@ object VpnInterface {
 
     /** The builder's VpnConfig field (addresses, routes, dnsServers, allowed/disallowedApplications). */
     fun <T> setting(name: String): T = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(builder, "mConfig"), name)
+
+    private val netIds = AtomicInteger(100)
+    private val connectivity get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+
+    /** While an interface is up, ConnectivityManager lists a network with TRANSPORT_VPN for it. */
+    internal fun networkUp(): Network = ShadowNetwork.newInstance(netIds.getAndIncrement()).also { network ->
+        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED)
+        connectivity.addNetwork(network, info)
+        connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) })
+    }
+
+    internal fun networkDown(network: Network) = connectivity.removeNetwork(network)
 }
 
 /**
  * The String overloads parse with libcore's InetAddress.parseNumericAddress, which the JVM lacks;
  * here they hand the parsed literal to the InetAddress overloads.
  * establish(): the system would create a TUN device; here a named pipe opened read-write
- * stands for it, so the descriptor blocks on read and takes writes like a TUN.
+ * stands for it, so the descriptor blocks on read and takes writes like a TUN; the interface's
+ * network is listed while it is open.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -68,6 +90,7 @@ class ShadowVpnBuilder {
  */
 class TunDescriptor(private val tun: ParcelFileDescriptor) : ParcelFileDescriptor(tun) {
     @Volatile private var detached = false
+    private val network = VpnInterface.networkUp()
 
     override fun detachFd(): Int {
         detached = true
@@ -75,7 +98,9 @@ class TunDescriptor(private val tun: ParcelFileDescriptor) : ParcelFileDescripto
     }
 
     override fun close() {
-        if (!detached) super.close()
+        if (detached) return
+        super.close()
+        VpnInterface.networkDown(network)
     }
 
     /** The owner closing the number it took (wg-go on turn-off). */

@@ -14,7 +14,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -22,11 +29,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.valrorix.rpmobile.data.SecretStore
 import ru.valrorix.rpmobile.stubs.DeviceRule
 import ru.valrorix.rpmobile.stubs.FakeCameraApp
 import ru.valrorix.rpmobile.stubs.ServerStandIn
 import ru.valrorix.rpmobile.ui.AccountLoginActivity
 import ru.valrorix.rpmobile.ui.VpnViewModel
+import ru.valrorix.rpmobile.vpn.ShareClientService
+import ru.valrorix.rpmobile.vpn.ShareClientState
+import ru.valrorix.rpmobile.vpn.ShareService
+import ru.valrorix.rpmobile.vpn.ShareState
+import ru.valrorix.rpmobile.vpn.Socks5Server
 
 /** One test a job of jobs.md, each started from MainActivity and going through the screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +148,54 @@ class AppJobsTest {
         until { runCatching { shows("Версия 9.9") }.isSuccess }
         click("Скачать APK")
         assertEquals("https://updates.example/files/app/RPmobile-9.9.apk", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    /** A SOCKS5 client of the gateway on this phone: the socket, and whether the gateway took its login. */
+    private fun socksLogin(password: String): Pair<Socket, Boolean> {
+        val socket = Socket(InetAddress.getLoopbackAddress(), ShareState.port)
+        val pass = password.toByteArray()
+        socket.getOutputStream().write(byteArrayOf(5, 1, 2, 1, 8) + ShareService.USERNAME.toByteArray() + byteArrayOf(pass.size.toByte()) + pass)
+        val reply = ByteArray(4).also { DataInputStream(socket.getInputStream()).readFully(it) }
+        return socket to (reply[3] == 0.toByte())
+    }
+
+    @Test
+    fun job16_shareGatewayCountsItsClientsAndANewPasswordReplacesTheOld() {
+        ShareState.port = ServerSocket(0).use { it.localPort }
+        start()
+        tab("Settings"); click("Раздача VPN"); click("Включить")
+        var gateway = Robolectric.buildService(ShareService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
+        val old = SecretStore(activity).ensureSharePassword()
+        socksLogin(old).first.use { until { runCatching { shows("Активных соединений: 1") }.isSuccess } }
+        until { runCatching { shows("Активных соединений: 0") }.isSuccess }
+        click("Сгенерировать новый пароль")
+        gateway.destroy()  // the system stops the service, and the app starts it again 700 ms later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        gateway = Robolectric.buildService(ShareService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
+        val new = SecretStore(activity).ensureSharePassword()
+        assertFalse(socksLogin(old).let { it.first.close(); it.second })
+        assertTrue(socksLogin(new).let { it.first.close(); it.second })
+        gateway.destroy()
+        ShareState.port = Socks5Server.DEFAULT_PORT
+    }
+
+    @Test
+    fun job17_shareClientShowsARefusedPasswordAndStaysConnectedWithTheRightOne() {
+        val gateway = Socks5Server(ShareService.USERNAME, "right").apply { start(0) }
+        start()
+        tab("Settings"); click("Раздача VPN")
+        type("Адрес шлюза", "127.0.0.1"); type("Порт", gateway.port.toString()); type("Пароль шлюза", "wrong")
+        click("Подключиться")
+        Robolectric.buildService(ShareClientService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
+        until { runCatching { shows("Шлюз не принял пароль") }.isSuccess }
+        type("Пароль шлюза", "right"); click("Подключиться")
+        val client = Robolectric.buildService(ShareClientService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
+        until { ShareClientState.connected }
+        ui.mainClock.advanceTimeBy(4_000)  // past the screen's poll of the VPN network
+        until { runCatching { shows("Приём включён") }.isSuccess }
+        click("Отключиться"); client.withIntent(shadowOf(activity).nextStartedService).startCommand(0, 2)
+        assertFalse(ShareClientState.connected)
+        gateway.stop()
     }
 
     private companion object {

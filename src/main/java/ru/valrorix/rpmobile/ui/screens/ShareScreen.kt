@@ -28,23 +28,17 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
-import androidx.compose.material.icons.outlined.Bolt
-import androidx.compose.material.icons.outlined.QrCodeScanner
 import androidx.compose.material.icons.outlined.Wifi
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -64,8 +58,6 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -295,31 +287,7 @@ fun ShareScreen(
 
             // ---------- Режим шлюза ----------
             Text("ЭТОТ ТЕЛЕФОН РАЗДАЁТ", style = MaterialTheme.typography.labelMedium)
-            Card {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text("Шлюз VPN в локальную сеть", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-                    Text(
-                        "Другой телефон в той же Wi‑Fi сети направляет через этот телефон весь свой интернет-трафик. " +
-                            "Для этого включите на этом телефоне точку доступа или подключите второй телефон к сети (без кабеля), " +
-                            "а затем запустите раздачу — она заработает на шлюзе доступа к VPN, даже когда не включена раздача интернета.",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    ValueRow("Адрес шлюза", address ?: "Wi‑Fi не подключён — включите точку доступа или подключитесь к сети")
-                    ValueRow("Порт", ShareState.port.toString())
-                    ValueRow("Пароль", password.value) {
-                        copy(clipboard, message, "Пароль", password.value)
-                    }
-                    Button(
-                        onClick = { toggleGateway(context, message, startPending, discovered) },
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Icon(Icons.Outlined.Wifi, contentDescription = null)
-                        Spacer(Modifier.width(8.dp))
-                        Text(if (ShareState.running) "Выключить раздачу" else "Включить раздачу")
-                    }
-                }
-            }
+            Card { ShareCardContent(context, address, clipboard, store, message, startPending, discovered, password) }
 
             // ---------- QR-код работающего шлюза ----------
             if (ShareState.running) {
@@ -369,80 +337,10 @@ fun ShareScreen(
             Spacer(Modifier.height(4.dp))
             Text("ЭТОТ ТЕЛЕФОН ПРИНИМАЕТ", style = MaterialTheme.typography.labelMedium)
             Card {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text("Раздача от другого телефона", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-                    Text(
-                        "Если другой телефон уже включил раздачу в этой же Wi‑Fi сети, проще всего подключиться по QR-коду с его экрана. " +
-                            "Вручную указывайте адрес только если QR показать нельзя.",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                    // Scanning is disabled while this phone is a gateway.
-                    OutlinedButton(
-                        onClick = { scanning.value = true },
-                        enabled = !ShareState.running,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Icon(Icons.Outlined.QrCodeScanner, contentDescription = null)
-                        Spacer(Modifier.width(8.dp))
-                        Text("Сканировать QR-код шлюза")
-                    }
-
-                    if (trusted.value.isNotEmpty()) {
-                        Text(
-                            "Приём от ${trusted.value.size} доверенного шлюза подключается сам — " +
-                                "по подписанному им сигналу в локальной сети, на любых сетях.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        trusted.value.forEach { gateway ->
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(
-                                    text = gateway.host + ":" + gateway.port,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    modifier = Modifier.weight(1f),
-                                )
-                                // Removing reloads the list. autoAttempted is not cleared.
-                                TextButton(onClick = {
-                                    store.removeTrustedShareGateway(gateway.host, gateway.port)
-                                    trusted.value = store.loadTrustedShareGateways()
-                                    message.value = "Шлюз больше не доверенный"
-                                }) { Text("Забыть") }
-                            }
-                        }
-                    }
-
-                    HorizontalDivider()
-
-                    // The host is trimmed on every edit; the port field keeps digits only.
-                    OutlinedTextField(value = hostInput.value, onValueChange = { hostInput.value = it.trim() }, label = { Text("Адрес шлюза (например 192.168.49.1)") }, singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next), modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(value = portInput.value, onValueChange = { portInput.value = it.filter(Char::isDigit) }, label = { Text("Порт") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next), modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(value = passwordInput.value, onValueChange = { passwordInput.value = it }, label = { Text("Пароль шлюза") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done), modifier = Modifier.fillMaxWidth())
-
-                    if (noWifi.value) {
-                        OutlinedButton(onClick = { openTetherSettings(context) }, modifier = Modifier.fillMaxWidth()) {
-                            Icon(Icons.Outlined.Wifi, contentDescription = null)
-                            Spacer(Modifier.width(8.dp))
-                            Text("Включить точку доступа")
-                        }
-                    }
-                    // Disabled while this phone is a gateway, matching the check in startClient.
-                    Button(onClick = { connectClient(hostInput, portInput, passwordInput, discovered, context, store, vpnConsent, startPending, noWifi, pendingTarget, trusted) }, enabled = !ShareState.running, modifier = Modifier.fillMaxWidth()) {
-                        Icon(Icons.Outlined.Bolt, contentDescription = null)
-                        Spacer(Modifier.width(8.dp))
-                        Text(if (ShareClientState.connected) "Подключено" else "Подключиться")
-                    }
-                    if (ShareClientState.connected) {
-                        OutlinedButton(onClick = { disconnectClient(context) }, modifier = Modifier.fillMaxWidth()) {
-                            Text("Отключиться")
-                        }
-                    }
-                    Text(
-                        "Этот телефон перенаправит свой интернет-трафик через указанный шлюз поверх его VPN.",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
+                ShareScreenColumnContent(
+                    store, context, vpnConsent, portInput, discovered, hostInput, trusted, localAddress.orEmpty(), passwordInput,
+                    autoAttempted, message, scanning, noWifi, startPending, pendingTarget,
+                )(this)
             }
 
             message.value.takeIf { it.isNotEmpty() }?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall) }

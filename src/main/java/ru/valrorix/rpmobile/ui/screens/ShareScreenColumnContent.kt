@@ -54,8 +54,10 @@ internal class ShareScreenColumnContent(
 ) : @Composable (ColumnScope) -> Unit {
 
     /**
-     * The class implements the ColumnScope content function type, so an instance can be passed
-     * wherever a card's content lambda is expected. The card receiver itself is not used.
+     * The class implements the ColumnScope content function type; a card's content calls an
+     * instance with its scope (handed over as the content lambda itself, it fails at run time: the
+     * Compose compiler does not lower a class's composable supertype). The card receiver itself is
+     * not used.
      */
     @Composable
     override fun invoke(card: ColumnScope) {
