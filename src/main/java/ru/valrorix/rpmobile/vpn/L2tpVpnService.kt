@@ -70,7 +70,7 @@ class L2tpVpnService : VpnService() {
             return
         }
         val listener = object : TunnelListener {
-            // A setting the builder refuses (a route at a loopback address, say) fails like establish().
+            // What the builder refuses (a route at a loopback address, say, or establish() itself) fails like no interface.
             override fun onTunnelUp(assignedIp: Inet4Address, dns: List<Inet4Address>) {
                 runCatching { tunnelUp(assignedIp, dns, routes, dnsServers, appMode, apps) }.onFailure { fail("Не удалось создать VPN-интерфейс") }
             }
@@ -159,7 +159,7 @@ class L2tpVpnService : VpnService() {
                 }
             }
         }
-        val established = runCatching { builder.establish() }.getOrNull()
+        val established = builder.establish()
         if (established == null) {
             fail("Не удалось создать VPN-интерфейс")
             return
