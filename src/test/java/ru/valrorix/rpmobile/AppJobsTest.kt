@@ -1,5 +1,8 @@
 package ru.valrorix.rpmobile
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -21,6 +25,7 @@ import java.net.Socket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -138,6 +143,20 @@ class AppJobsTest {
         tab("Home"); click("WireGuard"); click("Журнал"); until(trafficLine)
         ui.onNode(isToggleable()).assertIsOn().performClick(); until { !vm.vpnUp }
         ui.onNode(isToggleable()).assertIsOff()
+    }
+
+    @Test
+    fun job14_backupExportIsWrittenWhenTheActivityIsRecreatedWhileThePickerIsOpen() {
+        start()
+        tab("Settings"); click("Резервная копия"); click("Экспорт в файл")
+        type("Пароль", "right passphrase"); type("Повторите пароль", "right passphrase"); click("ОК")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        scenario.recreate()  // e.g. the screen turns while the system's save dialog is open
+        val file = Uri.parse("content://documents/backup.rpmobile")
+        val written = ByteArrayOutputStream().also { shadowOf(activity.contentResolver).registerOutputStream(file, it) }
+        activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(file))
+        until { runCatching { shows("Резервная копия сохранена") }.isSuccess }
+        assertNull(vm.importBackup(written.toByteArray(), "right passphrase"))
     }
 
     @Test

@@ -66,8 +66,12 @@ object QuickControls {
             L2tpVpnService.stop(context)
             L2tpState.idle()
         }
-        // Any WireGuard state other than DOWN, including a transition, triggers a disconnect.
-        if (wg.state.value != Tunnel.State.DOWN) wg.disconnect()
+        // Any WireGuard state other than DOWN, including a transition, triggers a disconnect, and
+        // its foreground service goes with it.
+        if (wg.state.value != Tunnel.State.DOWN) {
+            wg.disconnect()
+            VpnForegroundService.stop(context)
+        }
         // Короткая пауза после остановки прошлого туннеля.
         delay(700)
 

@@ -41,7 +41,12 @@ class Socks5Server(
         // SO_REUSEADDR: чтобы быстрый рестарт не упирался в TIME_WAIT.
         socket.reuseAddress = true
         // Слушаем на всех адресах (wildcard) указанного порта.
-        socket.bind(InetSocketAddress(port), 50)
+        try {
+            socket.bind(InetSocketAddress(port), 50)
+        } catch (e: Exception) {
+            socket.close()
+            throw e
+        }
         server = socket
         // Кэшируемый пул: до MAX_CLIENTS потоков, без очереди — сверх лимита задача отклоняется
         // сразу; простаивающие потоки распускаются через 60 секунд.
@@ -126,7 +131,8 @@ class Socks5Server(
         } finally {
             sockets.remove(client)
             runCatching { client.close() }
-            val left = active.decrementAndGet()
+            // stop() has already reset the count to 0, so sessions it cut do not take it below 0.
+            val left = active.updateAndGet { maxOf(0, it - 1) }
             onClientsChanged(left)
         }
     }
@@ -270,7 +276,8 @@ class Socks5Server(
             control.start()
 
             val buffer = ByteArray(UDP_BUFFER)
-            // Адрес клиента — отправитель первой датаграммы: его пакеты уходят к цели, остальные — к нему.
+            // Адрес клиента — отправитель первой датаграммы с IP его TCP-соединения: его пакеты уходят
+            // к цели, остальные — к нему.
             var clientAddr: InetSocketAddress? = null
             while (true) {
                 val packet = DatagramPacket(buffer, buffer.size)
@@ -281,7 +288,7 @@ class Socks5Server(
                     break // UDP-сокет закрыт.
                 }
                 val from = packet.socketAddress as? InetSocketAddress ?: continue
-                if (clientAddr == null) clientAddr = from
+                if (clientAddr == null && from.address == client.inetAddress) clientAddr = from
                 when {
                     // Исходящий от клиента: парсим заголовок, уносим payload на цель.
                     from == clientAddr -> {

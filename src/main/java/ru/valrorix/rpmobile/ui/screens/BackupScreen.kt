@@ -41,6 +41,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -82,8 +83,9 @@ fun BackupScreen(
     var passphrase by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
     // Holds the encrypted export between the dialog's OK and the create-document callback, because
-    // that launcher returns only a Uri.
-    var pendingExport by remember { mutableStateOf<ByteArray?>(null) }
+    // that launcher returns only a Uri. Saved with the screen's state, so it outlives the activity
+    // being recreated while the picker is open.
+    var pendingExport by rememberSaveable { mutableStateOf<ByteArray?>(null) }
     // Holds backup bytes read from a file or decoded from a QR while they wait for the passphrase.
     var pendingImport by remember { mutableStateOf<ByteArray?>(null) }
     // The QR dialog is shown while this is non-null.

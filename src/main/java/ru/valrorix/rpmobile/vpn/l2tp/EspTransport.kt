@@ -45,6 +45,8 @@ internal class EspTransport(
     private var sendBuffer = ByteArray(0)
     private var receiveBuffer = ByteArray(0)
     private var highestReceived = 0L
+    // Bit i set: seq highestReceived - i has been accepted.
+    private var replayBitmap = 0L
     private val authScratch = ByteArray(32)   // HMAC-SHA-256 = 32 байта
     private val ivScratch = ByteArray(16)     // случайный IV длиной в блок
 
@@ -219,7 +221,7 @@ internal class EspTransport(
 
     /**
      * Проверяет и расшифровывает принятый ESP в [packet][offset..offset+length); возвращает L2TP-данные
-     * без UDP-заголовка либо null (чужой SPI, устаревший seq, сбой HMAC/формата, неудача расшифровки).
+     * без UDP-заголовка либо null (чужой SPI, устаревший или повторный seq, сбой HMAC/формата, неудача расшифровки).
      */
     private fun decrypt(packet: ByteArray, offset: Int, length: Int): ByteArray? {
         val blockSize = blockSize()
@@ -233,10 +235,11 @@ internal class EspTransport(
         if (spi != expectedSpi) return reject("чужой SPI 0x%08x, ожидался 0x%08x".format(spi, expectedSpi))
         // The sender numbers from 1, so seq 0 is never accepted.
         if (seq <= 0) return reject("нулевой seq")
-        // Only seq at or below highest minus 64 is refused; while highestReceived is 64 or less,
-        // no seq is refused by age. Example: with highest 100, seq 36 and below are dropped and 37
-        // passes.
+        // Only seq at or below highest minus 64 is refused by age; while highestReceived is 64 or
+        // less, no seq is. Example: with highest 100, seq 36 and below are dropped. A seq within
+        // the window is refused when it was already accepted.
         if (highestReceived > REPLAY_WINDOW && seq <= highestReceived - REPLAY_WINDOW) return reject("устаревший seq")
+        if (seq <= highestReceived && (replayBitmap ushr (highestReceived - seq).toInt()) and 1L != 0L) return reject("повторный seq")
 
         // ICV — последние 12 байт; HMAC считается по всему, что до ICV.
         val authStart = offset + length - AUTH_LENGTH
@@ -269,7 +272,13 @@ internal class EspTransport(
 
         // Advanced only after HMAC and format checks pass, so a packet that fails them cannot move
         // the window.
-        highestReceived = maxOf(highestReceived, seq)
+        if (seq > highestReceived) {
+            val shift = seq - highestReceived
+            replayBitmap = if (shift >= REPLAY_WINDOW) 1L else (replayBitmap shl shift.toInt()) or 1L
+            highestReceived = seq
+        } else {
+            replayBitmap = replayBitmap or (1L shl (highestReceived - seq).toInt())
+        }
         // Копия L2TP-данных без 8-байтного UDP-заголовка; буфер расшифровки переиспользуется.
         return receiveBuffer.copyOfRange(8, udpLength)
     }

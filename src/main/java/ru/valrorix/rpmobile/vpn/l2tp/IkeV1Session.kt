@@ -156,7 +156,11 @@ internal class IkeV1Session(
             .bytes(cookies + responderCookies)
             .bytes(sequence)
             .toByteArray()
-        val chain = payload(PAYLOAD_NONE, notify, false)
+        // HASH(1) = prf(SKEYID_a, message id | notify payload) leads the chain, as in every
+        // Informational exchange after phase 1.
+        val notifyPayload = payload(PAYLOAD_NONE, notify, false)
+        val hash = Crypto.prf(hashAlgorithm, skeyIdA, concat(intToBytes(messageId), notifyPayload))
+        val chain = concat(payload(PAYLOAD_NOTIFY, hash, false), notifyPayload)
         val blockSize = blockSize()
         // Zero padding rounds up to whole blocks: 45 bytes with block 16 give (45 + 15) / 16 * 16
         // = 48.
@@ -164,7 +168,7 @@ internal class IkeV1Session(
         // The ack is encrypted with the request's own IV rather than a chained one, and it reuses
         // the request's message id.
         val encrypted = Crypto.aesCbc(true, encryptionKey, iv.copyOf(blockSize), padded)
-        sendIke(ikeMessage(PAYLOAD_NOTIFY, EXCHANGE_INFO, messageId, FLAG_ENCRYPTED, encrypted))
+        sendIke(ikeMessage(PAYLOAD_HASH, EXCHANGE_INFO, messageId, FLAG_ENCRYPTED, encrypted))
         // Only the first three acks are logged.
         if (++dpdAcks <= 3) log("IPsec: DPD запрос сервера подтверждён")
     }

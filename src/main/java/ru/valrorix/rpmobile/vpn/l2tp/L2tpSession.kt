@@ -158,7 +158,8 @@ internal class L2tpSession(
     private fun onDataPacket(reader: ByteReader, flags: Int) {
         // Bit 0x4000 means a length field is present. That length covers the whole 8-byte header
         // (flags, length, tunnel, session). Without the bit, the tunnel and session IDs follow the
-        // flags directly.
+        // flags directly. A packet too short for these fields is dropped.
+        if (reader.remaining < (if (flags and 0x4000 != 0) 6 else 4)) return
         if (flags and 0x4000 != 0) {
             val length = reader.u16()
             reader.u16() // tunnel id

@@ -245,7 +245,10 @@ class L2tpTunnel(
     private fun openSocket(port: Int): DatagramSocket {
         // The socket is created unbound so protect() and reuseAddress take effect before bind.
         val socket = DatagramSocket(null as SocketAddress?)
-        if (!protect(socket)) throw IkeException("Не удалось защитить UDP-сокет от VPN-маршрута")
+        if (!protect(socket)) {
+            socket.close()
+            throw IkeException("Не удалось защитить UDP-сокет от VPN-маршрута")
+        }
         socket.reuseAddress = true
         try {
             socket.bind(InetSocketAddress(port))
@@ -259,7 +262,10 @@ class L2tpTunnel(
                 )
                 else -> {
                     val fallback = DatagramSocket(null as SocketAddress?)
-                    if (!protect(fallback)) throw IkeException("Не удалось защитить UDP-сокет от VPN-маршрута")
+                    if (!protect(fallback)) {
+                        fallback.close()
+                        throw IkeException("Не удалось защитить UDP-сокет от VPN-маршрута")
+                    }
                     fallback.reuseAddress = true
                     // A failure here is not caught and propagates to the caller.
                     fallback.bind(InetSocketAddress(0))

@@ -6,6 +6,8 @@ object MsChapV2 {
         "On the client side, this is the send key; on the server side, it is the receive key.".toByteArray(Charsets.US_ASCII)
     private val MAGIC3 =
         "On the client side, this is the receive key; on the server side, it is the send key.".toByteArray(Charsets.US_ASCII)
+    private val SERVER_MAGIC1 = "Magic server to client signing constant".toByteArray(Charsets.US_ASCII)
+    private val SERVER_MAGIC2 = "Pad to make it do more than one iteration".toByteArray(Charsets.US_ASCII)
 
     /**
      * The password is encoded as UTF-16LE, two bytes per code unit, before MD4.
@@ -79,6 +81,22 @@ object MsChapV2 {
             .bytes(value)
             .bytes(name)
             .toByteArray()
+    }
+
+    /**
+     * RFC 2759 authenticator response, "S=" and the SHA-1 digest in hex, which the server's Success
+     * message must start with: only a server that knows the password can compute it.
+     */
+    fun authenticatorResponse(
+        password: String,
+        ntResponse: ByteArray,
+        peerChallenge: ByteArray,
+        authenticatorChallenge: ByteArray,
+        username: String,
+    ): String {
+        val digest = Crypto.sha1(concat(passwordHashHash(password), ntResponse, SERVER_MAGIC1))
+        val challengeHash = Crypto.sha1(concat(peerChallenge, authenticatorChallenge, username.toByteArray(Charsets.UTF_8))).copyOf(8)
+        return "S=" + Crypto.sha1(concat(digest, challengeHash, SERVER_MAGIC2)).hex()
     }
 
     fun md5ChapResponse(

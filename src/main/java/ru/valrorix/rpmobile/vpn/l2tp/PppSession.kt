@@ -52,6 +52,7 @@ internal class PppSession(
     private var lastEchoSent = 0L
     private var lastEchoReply = 0L
     private var mppeKeys: MsChapV2.KeyMaterial? = null
+    private var expectedAuthResponse: String? = null
 
     private var magic = secureRandom.nextInt()
     private var includeMagic = true
@@ -266,13 +267,15 @@ internal class PppSession(
                 if (packet.data.isEmpty()) return
                 val valueSize = packet.data[0].toInt() and 0xff
                 if (valueSize < 16 || packet.data.size < 1 + valueSize) return
-                val challenge = packet.data.copyOfRange(1, 17)
+                // MS-CHAPv2 takes 16 bytes; CHAP-MD5 hashes the whole challenge, whatever its size.
+                val challenge = packet.data.copyOfRange(1, if (authType == AuthType.CHAP_MD5) 1 + valueSize else 17)
                 val peerChallenge = randomBytes(16)
                 authId = packet.id
                 val response = when (authType) {
                     AuthType.CHAP_MSCHAPV2 -> {
                         val ntResponse = MsChapV2.challengeResponse(peerChallenge, challenge, username, password)
                         mppeKeys = MsChapV2.keyMaterial(password, ntResponse)
+                        expectedAuthResponse = MsChapV2.authenticatorResponse(password, ntResponse, peerChallenge, challenge, username)
                         MsChapV2.responsePacket(packet.id, peerChallenge, challenge, username, password, ntResponse)
                     }
                     AuthType.CHAP_MD5 -> MsChapV2.md5ChapResponse(packet.id, password, challenge, username)
@@ -284,6 +287,13 @@ internal class PppSession(
             }
             3 -> { // Success
                 if (authType != AuthType.CHAP_MD5 && authType != AuthType.CHAP_MSCHAPV2) return
+                // MS-CHAPv2: the message must start with the authenticator response of our answer.
+                if (authType == AuthType.CHAP_MSCHAPV2 &&
+                    expectedAuthResponse?.let { String(packet.data, Charsets.US_ASCII).startsWith(it, ignoreCase = true) } != true
+                ) {
+                    fail("PPP: сервер не подтвердил знание пароля (MSCHAPv2)")
+                    return
+                }
                 authDeadline = 0L
                 log("PPP: аутентификация успешна")
                 try {

@@ -16,7 +16,7 @@ class EspTransportTest {
 
     /** Client -> relay socket -> peer transport with the mirrored SA, for AES-128 and 3DES. */
     @Test
-    fun packetsRoundTripAndTamperedOneIsDropped() {
+    fun packetsRoundTripAndRepeatedOrTamperedOnesAreDropped() {
         for ((transform, keyLength) in listOf(12 to 16, 3 to 24)) {
             val encOut = randomBytes(keyLength); val authOut = randomBytes(20)
             val encIn = randomBytes(keyLength); val authIn = randomBytes(20)
@@ -40,13 +40,15 @@ class EspTransportTest {
                 forward(esp)
                 assertArrayEquals(first, received.poll(5, TimeUnit.SECONDS))
 
-                forward(esp.copyOf().also { it[esp.size - 20] = (it[esp.size - 20].toInt() xor 1).toByte() })
                 val second = ByteArray(100) { it.toByte() }
                 client.sendUdp(second)
                 relay.receive(packet)
-                forward(packet.data.copyOf(packet.length))
+                val esp2 = packet.data.copyOf(packet.length)
+                forward(esp2.copyOf().also { it[esp2.size - 20] = (it[esp2.size - 20].toInt() xor 1).toByte() })
+                forward(esp)  // the first datagram again, as a network may deliver it twice: dropped
+                forward(esp2)
                 assertArrayEquals(second, received.poll(5, TimeUnit.SECONDS))
-                assertTrue(log.toString(), log.any { "неверный HMAC" in it })
+                assertTrue(log.toString(), log.any { "неверный HMAC" in it } && log.any { "повторный seq" in it })
             } finally {
                 peer.stop(); clientSocket.close(); relay.close()
             }

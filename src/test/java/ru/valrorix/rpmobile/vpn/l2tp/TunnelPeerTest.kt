@@ -12,7 +12,7 @@ import org.junit.Test
 import ru.valrorix.rpmobile.stubs.L2tpPeer
 import ru.valrorix.rpmobile.stubs.SstpPeer
 
-/** L2tpTunnel (plain L2TP) and SstpSession against the loopback peers in stubs/. */
+/** L2tpTunnel (plain L2TP) and SstpSession against the loopback peers in stubs/, and PppSession's CHAP-MD5 answer. */
 class TunnelPeerTest {
     private val address = InetAddress.getByName("10.9.0.2") as Inet4Address
     private val gateway = InetAddress.getByName("10.9.0.1") as Inet4Address
@@ -87,6 +87,19 @@ class TunnelPeerTest {
                 session.stop()
             }
         }
+    }
+
+    /** A CHAP-MD5 server (RFC 1994) may send a challenge of any length: the response hashes all of it. */
+    @Test
+    fun chapMd5AnswersOverTheWholeChallenge() {
+        val sent = mutableListOf<ByteArray>()
+        val ppp = PppSession("user", "s3cret", { sent += it }, {}, { _, _ -> }, {}, {})
+        // LCP Configure-Request with Authentication-Protocol CHAP, algorithm 5 (MD5).
+        ppp.onFrame(byteArrayOf(-1, 3, 0xC0.toByte(), 0x21, 1, 1, 0, 9, 3, 5, 0xC2.toByte(), 0x23, 5))
+        val challenge = ByteArray(32) { it.toByte() }
+        ppp.onFrame(byteArrayOf(-1, 3, 0xC2.toByte(), 0x23, 1, 7, 0, 37, 32) + challenge)
+        // The Response: FF 03 C2 23, code, id, length, value size, then the 16-byte value.
+        assertArrayEquals(Crypto.md5(byteArrayOf(7) + "s3cret".toByteArray() + challenge), sent.last().copyOfRange(9, 25))
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {
