@@ -71,7 +71,8 @@ class L2tpVpnServiceTest {
             val packet = byteArrayOf(0x45, 0, 0, 24, 0, 1, 0, 0, 64, 17, 0, 0) + ip("10.9.0.2").address +
                 ip("10.9.0.7").address + "ping".toByteArray()
             FileOutputStream(VpnInterface.device!!).use { it.write(packet) }
-            val traffic = await { L2tpState.trafficSnapshot().takeIf { it.rxBytes > 0 } }
+            // The pump counts a packet after sending it, so the echo may be counted first: both are awaited.
+            val traffic = await { L2tpState.trafficSnapshot().takeIf { it.rxBytes > 0 && it.txBytes > 0 } }
             assertEquals(packet.size.toLong(), traffic.rxBytes)
             assertTrue(traffic.txBytes >= packet.size)
 
