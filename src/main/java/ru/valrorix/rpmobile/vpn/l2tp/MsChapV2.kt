@@ -46,8 +46,7 @@ object MsChapV2 {
         require(peerChallenge.size == 16 && authenticatorChallenge.size == 16)
         // The 16-byte hash is zero-padded to 21 bytes so it splits into three 7-byte DES keys.
         val padded = ntPasswordHash(password).copyOf(21)
-        // Only the first 8 bytes of the SHA-1 act as the challenge.
-        val challengeHash = Crypto.sha1(concat(peerChallenge, authenticatorChallenge, username.toByteArray(Charsets.UTF_8))).copyOf(8)
+        val challengeHash = challengeHash(peerChallenge, authenticatorChallenge, username)
         return concat(
             Crypto.desEcb(padded.copyOfRange(0, 7), challengeHash),
             Crypto.desEcb(padded.copyOfRange(7, 14), challengeHash),
@@ -95,9 +94,12 @@ object MsChapV2 {
         username: String,
     ): String {
         val digest = Crypto.sha1(concat(passwordHashHash(password), ntResponse, SERVER_MAGIC1))
-        val challengeHash = Crypto.sha1(concat(peerChallenge, authenticatorChallenge, username.toByteArray(Charsets.UTF_8))).copyOf(8)
-        return "S=" + Crypto.sha1(concat(digest, challengeHash, SERVER_MAGIC2)).hex()
+        return "S=" + Crypto.sha1(concat(digest, challengeHash(peerChallenge, authenticatorChallenge, username), SERVER_MAGIC2)).hex()
     }
+
+    // Only the first 8 bytes of the SHA-1 act as the challenge.
+    private fun challengeHash(peerChallenge: ByteArray, authenticatorChallenge: ByteArray, username: String): ByteArray =
+        Crypto.sha1(concat(peerChallenge, authenticatorChallenge, username.toByteArray(Charsets.UTF_8))).copyOf(8)
 
     fun md5ChapResponse(
         identifier: Int,
