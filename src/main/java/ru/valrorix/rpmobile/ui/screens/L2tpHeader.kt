@@ -8,7 +8,7 @@ import ru.valrorix.rpmobile.data.VpnServer
  * The count is the size of the list captured when this is built.
  */
 private fun l2tpHeader(
-    l2: List<VpnServer>,
+    l2tpServers: List<VpnServer>,
 ): @Composable LazyItemScope.() -> Unit = {
-        SectionHeader("L2TP / SSTP", l2.size)
+        SectionHeader("L2TP / SSTP", l2tpServers.size)
     }

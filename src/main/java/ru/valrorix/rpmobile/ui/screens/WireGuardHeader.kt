@@ -8,7 +8,7 @@ import ru.valrorix.rpmobile.data.VpnServer
  * The count is the size of the list captured when this is built.
  */
 private fun wireGuardHeader(
-    wg: List<VpnServer>,
+    wireGuardServers: List<VpnServer>,
 ): @Composable LazyItemScope.() -> Unit = {
-        SectionHeader("WireGuard", wg.size)
+        SectionHeader("WireGuard", wireGuardServers.size)
     }
