@@ -637,9 +637,9 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         // True only when bypass is requested and a VPN is actually up. Only then is a non-VPN
         // network looked up and bound; otherwise a null network is passed and the test follows
         // normal routing.
-        val useVpn = speedBypassVpn && vpnUp
-        val network = if (useVpn) directNetwork() else null
-        if (useVpn && network == null) {
+        val bypass = speedBypassVpn && vpnUp
+        val network = if (bypass) directNetwork() else null
+        if (bypass && network == null) {
             speedTestError = "Не найдена сеть для замера без VPN"
             speedTestResult = null; return
         }
