@@ -703,10 +703,10 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                 ?: packages.sortedForDisplay().firstOrNull()
         }
 
-    fun selectPackage(orderNumber: String) {
-        if (orderNumber == selectedPackageKey) return
-        selectedPackageKey = orderNumber
-        store.saveAccountPackage(orderNumber)
+    fun selectPackage(key: String) {
+        if (key == selectedPackageKey) return
+        selectedPackageKey = key
+        store.saveAccountPackage(key)
     }
 
     fun refreshAccount() {
