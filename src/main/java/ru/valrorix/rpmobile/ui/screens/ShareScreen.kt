@@ -72,6 +72,7 @@ import ru.valrorix.rpmobile.vpn.ShareLink
 import ru.valrorix.rpmobile.vpn.ShareService
 import ru.valrorix.rpmobile.vpn.ShareState
 import ru.valrorix.rpmobile.vpn.ShareTarget
+import ru.valrorix.rpmobile.vpn.Socks5Server
 import ru.valrorix.rpmobile.vpn.TrustedShareGateway
 import ru.valrorix.rpmobile.vpn.findTrustedGateway
 import ru.valrorix.rpmobile.vpn.hasLocalNetwork
@@ -416,7 +417,7 @@ internal fun connectClient(
     val host = hostInput.value.trim()
     // An empty or overflowing entry falls back to 1080, e.g. "99999999999" → null → 1080. A
     // value like "70000" still parses and is rejected by the range check below.
-    val port = portInput.value.toIntOrNull() ?: 1080
+    val port = portInput.value.toIntOrNull() ?: Socks5Server.DEFAULT_PORT
     if (host.isBlank()) {
         ShareClientState.error = "Укажите адрес телефона-шлюза"
         return
