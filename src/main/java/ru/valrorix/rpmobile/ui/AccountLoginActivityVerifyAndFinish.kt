@@ -19,7 +19,6 @@ internal suspend fun AccountLoginActivity.verifyAndFinish(cookie: String, manual
                     val store = SecretStore(applicationContext)
                     store.saveAccountSession(cookie)
                     store.saveAccountInfo(result.info)
-                    store
                 }
                 Log.i("AccountLogin", "сессия подтверждена, аккаунт сохранён")
                 onSessionSaved()
