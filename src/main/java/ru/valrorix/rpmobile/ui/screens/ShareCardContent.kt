@@ -70,10 +70,9 @@ internal fun ColumnScope.ShareCardContent(
             Text(if (ShareState.running) "Выключить" else "Включить")
         }
         if (ShareState.running) {
-            val gw = gatewayAddress
             // Without a gateway address there is nothing to copy, so the copy action is null and a
             // hint shows instead.
-            ValueRow("Адрес", gw?.let { "$it:${ShareState.port}" } ?: "включите точку доступа", gw?.let {
+            ValueRow("Адрес", gatewayAddress?.let { "$it:${ShareState.port}" } ?: "включите точку доступа", gatewayAddress?.let {
                 remember(clipboard, it) { { copy(clipboard, message, "Адрес", "$it:${ShareState.port}") } }
             })
             ValueRow("Логин", "rpmobile", remember(clipboard) {
@@ -86,7 +85,7 @@ internal fun ColumnScope.ShareCardContent(
                 { copy(clipboard, message, "Пароль", gatewayPassword.value) }
             })
             Text("Активных соединений: ${ShareState.clients}", style = MaterialTheme.typography.bodyMedium)
-            if (gw == null) {
+            if (gatewayAddress == null) {
                 Text(
                     "Точка доступа выключена. Включите её в настройках Android — адрес появится здесь.",
                     style = MaterialTheme.typography.bodySmall,
