@@ -15,9 +15,9 @@ import ru.valrorix.rpmobile.data.ServerStatus
 import ru.valrorix.rpmobile.stubs.DeviceRule
 import ru.valrorix.rpmobile.stubs.ServerStandIn
 
-/** The servers, speed-test and directory jobs through the view model, against the stand-in servers. */
+/** The server directory refresh, the server check and the speed test through the view model, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
-class ServerJobsTest {
+class ServersAndSpeedTest {
     @get:Rule(order = 0) val device = DeviceRule()
     @get:Rule val servers = ServerStandIn()
 
