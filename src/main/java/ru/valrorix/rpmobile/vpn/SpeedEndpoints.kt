@@ -1,5 +1,3 @@
-@file:JvmName("SpeedTestKt")
-
 package ru.valrorix.rpmobile.vpn
 
 import java.net.URL
