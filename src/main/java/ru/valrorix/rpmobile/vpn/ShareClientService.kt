@@ -22,7 +22,7 @@ class ShareClientService : VpnService() {
             return START_NOT_STICKY
         }
         val host = intent?.getStringExtra(EXTRA_HOST) ?: return START_NOT_STICKY
-        val port = intent.getIntExtra(EXTRA_PORT, 1080)
+        val port = intent.getIntExtra(EXTRA_PORT, Socks5Server.DEFAULT_PORT)
         val password = intent.getStringExtra(EXTRA_PASSWORD).orEmpty()
         // A new target replaces the running session.
         disconnect()

@@ -11,5 +11,5 @@ object ShareState {
     var running by mutableStateOf(false)
     var clients by mutableStateOf(0)
     var address by mutableStateOf<String?>(null)
-    var port by mutableStateOf(1080)
+    var port by mutableStateOf(Socks5Server.DEFAULT_PORT)
 }
