@@ -59,7 +59,7 @@ object QuickControls {
         if (split.enabled && split.domains.isEmpty()) {
             return@withContext Outcome.Failed("Раздельный туннель включён, но список доменов пуст")
         }
-        val wg = WireGuardManager.get(context)
+        val wireGuard = WireGuardManager.get(context)
 
         // Перед новым подключением гасим прошлую сессию L2TP/SSTP и WireGuard.
         if (L2tpState.status.value.phase != L2tpState.Phase.IDLE) {
@@ -68,8 +68,8 @@ object QuickControls {
         }
         // Any WireGuard state other than DOWN, including a transition, triggers a disconnect, and
         // its foreground service goes with it.
-        if (wg.state.value != Tunnel.State.DOWN) {
-            wg.disconnect()
+        if (wireGuard.state.value != Tunnel.State.DOWN) {
+            wireGuard.disconnect()
             VpnForegroundService.stop(context)
         }
         // Короткая пауза после остановки прошлого туннеля.
@@ -144,7 +144,7 @@ object QuickControls {
         store.saveLastWireGuardProfileId(profile.id)
         // The foreground service is started, with the profile name, only after WireGuard connects
         // successfully.
-        wg.connect(profile.text, resolvedRoutes, split.dnsServers, split.appMode, split.apps).fold(
+        wireGuard.connect(profile.text, resolvedRoutes, split.dnsServers, split.appMode, split.apps).fold(
             onSuccess = {
                 VpnForegroundService.start(context, profile.name)
                 Outcome.Connected
@@ -159,8 +159,7 @@ object QuickControls {
             // reset to idle.
             L2tpVpnService.stop(context)
             L2tpState.idle()
-            val wg = WireGuardManager.get(context)
-            wg.disconnect()
+            WireGuardManager.get(context).disconnect()
             // Stopped after WireGuard is down, mirroring connect, which starts it only for a
             // successful WireGuard connection.
             VpnForegroundService.stop(context)
