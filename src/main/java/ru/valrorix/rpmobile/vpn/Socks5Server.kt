@@ -258,8 +258,7 @@ class Socks5Server(
         input: InputStream,
         output: OutputStream,
     ) {
-        val localAddr = client.localAddress
-        val udp = DatagramSocket(0, localAddr)
+        val udp = DatagramSocket(0, client.localAddress)
         try {
             writeReply(output, REP_SUCCESS, udp.localAddress, udp.localPort)
 
