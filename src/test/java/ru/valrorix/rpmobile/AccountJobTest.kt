@@ -22,7 +22,7 @@ import ru.valrorix.rpmobile.stubs.DeviceRule
 import ru.valrorix.rpmobile.stubs.ServerStandIn
 import ru.valrorix.rpmobile.ui.VpnViewModel
 
-/** Job 12 past the sign-in: the packages a confirmed session saved, chosen, applied, refreshed, logged out. */
+/** The account past the sign-in: the packages a confirmed session saved, chosen, applied, refreshed, logged out. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobTest {
     private val first = AccountPackage(orderNumber = "101", plan = "Стандарт", server = "nl-1.alpha-net.example", username = "u1", password = "p1", status = "Доступ разрешен")

@@ -46,7 +46,7 @@ import ru.valrorix.rpmobile.vpn.ShareService
 import ru.valrorix.rpmobile.vpn.ShareState
 import ru.valrorix.rpmobile.vpn.Socks5Server
 
-/** One test a job of jobs.md, each started from MainActivity and going through the screens. */
+/** What a user does in the app, each test started from MainActivity and going through the screens. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     @get:Rule(order = 0) val device = DeviceRule()
@@ -75,7 +75,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job02_homeDashboardConnectsTheSelectedProtocol() {
+    fun homeDashboardConnectsTheSelectedProtocol() {
         start()
         click("L2TP"); shows("не настроен"); ui.onNodeWithText("Подключить").assertIsNotEnabled()
         click("WireGuard"); shows("нет конфигураций")
@@ -89,7 +89,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job03_addWireGuardConfigByText() {
+    fun addWireGuardConfigByText() {
         start()
         click("Добавить конфигурацию WireGuard")
         type("Конфигурация WireGuard", "[Interface]\nPrivateKey = broken"); click("Добавить")
@@ -99,7 +99,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job04_addWireGuardConfigByQr() {
+    fun addWireGuardConfigByQr() {
         start()
         click("Добавить конфигурацию WireGuard"); click("Сканировать QR-код"); click("Сделать снимок")
         FakeCameraApp.pictureOfQr(activity, WG)
@@ -109,7 +109,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job11_settingsHubOpensEverySection() {
+    fun settingsHubOpensEverySection() {
         start()
         for ((row, screen) in listOf("VPN-подключения" to "L2TP/IPsec", "Маршруты" to "Раздельный туннель",
                 "Раздача VPN" to "ЭТОТ ТЕЛЕФОН РАЗДАЁТ", "Резервная копия" to "Экспорт в файл", "Обновление" to "Текущая версия")) {
@@ -119,7 +119,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job12_signInChecksTheSessionOnTheProvidersSite() {
+    fun signInChecksTheSessionOnTheProvidersSite() {
         start()
         tab("Settings"); click("Аккаунт"); click("Войти")
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -133,7 +133,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job05_wireGuardProfileCardConnectsAndDisconnects() {
+    fun wireGuardProfileCardConnectsAndDisconnects() {
         start()
         click("Добавить конфигурацию WireGuard"); type("Конфигурация WireGuard", WG); click("Добавить")
         tab("Settings"); click("VPN-подключения"); shows("127.0.0.1")
@@ -146,7 +146,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job14_backupExportIsWrittenWhenTheActivityIsRecreatedWhileThePickerIsOpen() {
+    fun backupExportIsWrittenWhenTheActivityIsRecreatedWhileThePickerIsOpen() {
         start()
         tab("Settings"); click("Резервная копия"); click("Экспорт в файл")
         type("Пароль", "right passphrase"); type("Повторите пароль", "right passphrase"); click("ОК")
@@ -160,7 +160,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job15_updateCheckOffersTheNewerBuildAndOpensItsLink() {
+    fun updateCheckOffersTheNewerBuildAndOpensItsLink() {
         servers.publishUpdate(versionCode = 99, versionName = "9.9")
         start()
         tab("Settings"); click("Обновление"); click("Проверить обновление")
@@ -179,7 +179,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job16_shareGatewayCountsItsClientsAndANewPasswordReplacesTheOld() {
+    fun shareGatewayCountsItsClientsAndANewPasswordReplacesTheOld() {
         ShareState.port = ServerSocket(0).use { it.localPort }
         start()
         tab("Settings"); click("Раздача VPN"); click("Включить")
@@ -199,7 +199,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun job17_shareClientShowsARefusedPasswordAndStaysConnectedWithTheRightOne() {
+    fun shareClientShowsARefusedPasswordAndStaysConnectedWithTheRightOne() {
         val gateway = Socks5Server(ShareService.USERNAME, "right").apply { start(0) }
         start()
         tab("Settings"); click("Раздача VPN")

@@ -22,7 +22,7 @@ import ru.valrorix.rpmobile.data.ExpiryReminderWorker
 import ru.valrorix.rpmobile.stubs.DeviceRule
 
 /**
- * Job 1, and the app's start in its host (README): MainActivity comes up on Home with the expiry
+ * The app's start in its host (README): MainActivity comes up on Home with the expiry
  * reminder scheduled, and each tab of the bottom bar shows its screen; a screenshot and the text of
  * each tab are left in target/screens/.
  */
