@@ -119,7 +119,7 @@ object SettingsBackup {
             put("apps", JSONArray(s.split.apps))
         })
         put("trustedCerts", JSONObject().apply {
-            s.trustedCerts.forEach { (fp, hosts) -> put(fp, JSONArray(hosts.toList())) }
+            s.trustedCerts.forEach { (host, fps) -> put(host, JSONArray(fps.toList())) }
         })
         put("sstpInsecure", s.sstpInsecure)
         put("serverGroups", JSONArray().apply {
@@ -161,10 +161,10 @@ object SettingsBackup {
         val apps = splitObj.optJSONArray("apps") ?: JSONArray()
         val certs = mutableMapOf<String, Set<String>>()
         root.optJSONObject("trustedCerts")?.let { o ->
-            o.keys().asSequence().forEach { fp ->
-                val arr = o.getJSONArray(fp)
-                // The host list becomes a set, so duplicate hosts collapse.
-                certs[fp] = (0 until arr.length()).map { arr.getString(it) }.toSet()
+            o.keys().asSequence().forEach { host ->
+                val arr = o.getJSONArray(host)
+                // The fingerprint list becomes a set, so duplicate fingerprints collapse.
+                certs[host] = (0 until arr.length()).map { arr.getString(it) }.toSet()
             }
         }
         val groups = mutableListOf<ServerGroup>()
