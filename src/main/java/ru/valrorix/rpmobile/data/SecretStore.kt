@@ -35,7 +35,7 @@ class SecretStore(context: Context) {
     }
 
     private fun createEncrypted(context: Context): SharedPreferences {
-        val keyAlias = MasterKey.Builder(context)
+        val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
 
@@ -44,7 +44,7 @@ class SecretStore(context: Context) {
         return EncryptedSharedPreferences.create(
             context,
             PREFS_NAME,
-            keyAlias,
+            masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )
