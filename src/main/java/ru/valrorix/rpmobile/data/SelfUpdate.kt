@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.HttpURLConnection
+import ru.valrorix.rpmobile.BuildConfig
 
 /**
  * Проверка манифеста `update.json` с информацией о новой версии приложения.
@@ -47,7 +48,7 @@ object SelfUpdate {
         if (!isEnabled()) return@withContext null
         val body = downloadText(UPDATE_URL, context) ?: return@withContext null
         // 21 — versionCode текущей сборки: возвращаем только более новую версию.
-        parse(body)?.takeIf { it.versionCode > 21 }
+        parse(body)?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
     }
 
     /**
