@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import ru.valrorix.rpmobile.vpn.ShareTarget
+import ru.valrorix.rpmobile.vpn.Socks5Server
 import ru.valrorix.rpmobile.vpn.SpeedEndpoint
 import ru.valrorix.rpmobile.vpn.TrustedShareGateway
 import ru.valrorix.rpmobile.vpn.defaultSpeedEndpoints
@@ -379,7 +380,7 @@ class SecretStore(context: Context) {
     /**
      * 1080 is returned until a port has been saved.
      */
-    fun loadShareClientPort(): Int = prefs.getInt(KEY_SHARE_CLIENT_PORT, 1080)
+    fun loadShareClientPort(): Int = prefs.getInt(KEY_SHARE_CLIENT_PORT, Socks5Server.DEFAULT_PORT)
 
     fun saveShareClient(host: String, port: Int) {
         prefs.edit()
