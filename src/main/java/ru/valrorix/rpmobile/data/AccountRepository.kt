@@ -84,7 +84,7 @@ object AccountRepository {
         if (parsed.loggedOut) return Result.LoggedOut
         if (parsed.noPackages) return Result.NoPackages
         val info = parsed.info ?: return Result.Failure("Не удалось разобрать параметры доступа")
-        // checkedAt is set when the fetch happens (epoch milliseconds), not from the page.
+        // fetchedAt is set when the fetch happens (epoch milliseconds), not from the page.
         return Result.Success(info.copy(fetchedAt = System.currentTimeMillis()))
     }
 
