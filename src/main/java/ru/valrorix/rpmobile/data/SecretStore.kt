@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import ru.valrorix.rpmobile.vpn.ShareTarget
+import ru.valrorix.rpmobile.vpn.Socks5Server
 import ru.valrorix.rpmobile.vpn.SpeedEndpoint
 import ru.valrorix.rpmobile.vpn.TrustedShareGateway
 import ru.valrorix.rpmobile.vpn.defaultSpeedEndpoints
@@ -35,7 +36,7 @@ class SecretStore(context: Context) {
     }
 
     private fun createEncrypted(context: Context): SharedPreferences {
-        val keyAlias = MasterKey.Builder(context)
+        val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
 
@@ -44,7 +45,7 @@ class SecretStore(context: Context) {
         return EncryptedSharedPreferences.create(
             context,
             PREFS_NAME,
-            keyAlias,
+            masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )
@@ -379,7 +380,7 @@ class SecretStore(context: Context) {
     /**
      * 1080 is returned until a port has been saved.
      */
-    fun loadShareClientPort(): Int = prefs.getInt(KEY_SHARE_CLIENT_PORT, 1080)
+    fun loadShareClientPort(): Int = prefs.getInt(KEY_SHARE_CLIENT_PORT, Socks5Server.DEFAULT_PORT)
 
     fun saveShareClient(host: String, port: Int) {
         prefs.edit()
