@@ -36,7 +36,7 @@ internal class L2tpSession(
         private set
 
     fun establish() {
-        val scccn = sendControlAndWait(
+        val sccrp = sendControlAndWait(
             listOf(
                 avpU16(MSG_TYPE, SCCRQ),
                 avpU16(AVP_PROTOCOL_VERSION, 0x0100),
@@ -49,17 +49,17 @@ internal class L2tpSession(
             expectedType = SCCRP,
             timeoutMs = 3000,
         )
-        val code = scccn.resultCode()
+        val code = sccrp.resultCode()
         if (code != 0) {
-            throw IkeException("L2TP: сервер отклонил туннель (${scccn.resultMessage()})")
+            throw IkeException("L2TP: сервер отклонил туннель (${sccrp.resultMessage()})")
         }
         // A missing Assigned Tunnel ID reads as 0 and is rejected below.
-        peerTunnelId = scccn.avps[AVP_ASSIGNED_TUNNEL_ID]?.firstOrNull()?.u16() ?: 0
+        peerTunnelId = sccrp.avps[AVP_ASSIGNED_TUNNEL_ID]?.firstOrNull()?.u16() ?: 0
         if (peerTunnelId == 0) {
             throw IkeException("L2TP: сервер не выдал Tunnel ID")
         }
         // Tunnel authentication is not handled, so a Challenge fails the setup.
-        if (scccn.avps[AVP_CHALLENGE] != null) {
+        if (sccrp.avps[AVP_CHALLENGE] != null) {
             throw IkeException("L2TP: сервер требует туннельную аутентификацию (Challenge)")
         }
         log("L2TP: туннель установлен (tunnel $ourTunnelId/$peerTunnelId)")
