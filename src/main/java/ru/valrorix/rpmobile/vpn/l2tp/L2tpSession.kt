@@ -127,7 +127,7 @@ internal class L2tpSession(
         val avps = parseAvps(avpBytes)
 
         // Out-of-order packets are still acknowledged with a ZLB but not processed
-        val ack = synchronized(controlLock) {
+        val inOrder = synchronized(controlLock) {
             if (ns == expectedNs) {
                 if (avps.isNotEmpty()) {
                     expectedNs = (expectedNs + 1) and 0xffff
@@ -143,7 +143,7 @@ internal class L2tpSession(
         if (avps.isNotEmpty()) {
             sendZlb()
         }
-        if (!ack) return
+        if (!inOrder) return
 
         val messageType = avps[MSG_TYPE]?.firstOrNull().u16()
         if (messageType == STOPCCN || messageType == CDN) {
