@@ -130,7 +130,7 @@ internal class IkeV1Session(
         // phaseOneIv and the id, cut to the block size. currentIv is never touched here.
         val iv = if (message.messageId == 0) phaseOneIv.copyOf(blockSize)
         else Crypto.sha1(phaseOneIv + intToBytes(message.messageId)).copyOf(blockSize)
-        val plain = runCatching { Crypto.aesCbc(false, encryptionKey, iv, message.body) }.getOrNull() ?: return false
+        val plain = runCatching { Crypto.cbc(false, encryptionKey, iv, message.body) }.getOrNull() ?: return false
         // Padding сервера может быть ненулевым — пробуем оба варианта.
         val payloads = validateChain(plain, message.nextPayload, blockSize, requireZeroPadding = true)
             ?: validateChain(plain, message.nextPayload, blockSize, requireZeroPadding = false)
@@ -167,7 +167,7 @@ internal class IkeV1Session(
         val padded = chain.copyOf((chain.size + blockSize - 1) / blockSize * blockSize)
         // The ack is encrypted with the request's own IV rather than a chained one, and it reuses
         // the request's message id.
-        val encrypted = Crypto.aesCbc(true, encryptionKey, iv.copyOf(blockSize), padded)
+        val encrypted = Crypto.cbc(true, encryptionKey, iv.copyOf(blockSize), padded)
         sendIke(ikeMessage(PAYLOAD_HASH, EXCHANGE_INFO, messageId, FLAG_ENCRYPTED, encrypted))
         // Only the first three acks are logged.
         if (++dpdAcks <= 3) log("IPsec: DPD запрос сервера подтверждён")
@@ -628,7 +628,7 @@ internal class IkeV1Session(
         val plain = chain(items)
         val padded = plain.copyOf((plain.size + blockSize - 1) / blockSize * blockSize)
         if (currentIv.size < blockSize) throw IkeException("IKE: нет IV для шифрования")
-        val encrypted = Crypto.aesCbc(true, encryptionKey, currentIv.copyOf(blockSize), padded)
+        val encrypted = Crypto.cbc(true, encryptionKey, currentIv.copyOf(blockSize), padded)
         // The next IV is the last cipher block sent.
         currentIv = encrypted.copyOfRange(encrypted.size - blockSize, encrypted.size)
         return encrypted
@@ -642,7 +642,7 @@ internal class IkeV1Session(
             throw IkeException("IKE: некорректный зашифрованный пакет")
         }
         if (currentIv.size < blockSize) throw IkeException("IKE: нет IV для расшифровки")
-        val plain = Crypto.aesCbc(false, encryptionKey, currentIv.copyOf(blockSize), message.body)
+        val plain = Crypto.cbc(false, encryptionKey, currentIv.copyOf(blockSize), message.body)
         // The next IV is the last cipher block received. lastPlain keeps the decrypted body for
         // the HASH(2) check.
         currentIv = message.body.copyOfRange(message.body.size - blockSize, message.body.size)
@@ -793,7 +793,7 @@ internal class IkeV1Session(
                 )
             }
             for ((label, variantIv) in variants) {
-                val plain = runCatching { Crypto.aesCbc(false, encryptionKey, variantIv, message.body) }.getOrNull()
+                val plain = runCatching { Crypto.cbc(false, encryptionKey, variantIv, message.body) }.getOrNull()
                     ?: continue
                 val strict = validateChain(plain, message.nextPayload, blockSize, requireZeroPadding = true)
                 val payloads = strict
