@@ -70,7 +70,7 @@ internal class IkeV1Session(
     private var phaseOneIv = ByteArray(0)
 
     // Снимки IV для расшифровки неожиданных пакетов в reportUnexpectedIke.
-    private var phaseFiveIv = ByteArray(0) // перед обменом ID/HASH
+    private var mm5InIv = ByteArray(0) // перед обменом ID/HASH
     private var mm5Iv = ByteArray(0) // перед обменом ID/HASH, после ответа сервера
     private var qm1Iv = ByteArray(0) // после первого сообщения Quick Mode
     private var qm3Iv = ByteArray(0) // после третьего сообщения Quick Mode
@@ -305,7 +305,7 @@ internal class IkeV1Session(
         // encryptPayloads has already moved currentIv to the last cipher block of message 5, which
         // is the IV for decrypting the reply. Resending the same bytes in sendAndWait leaves it
         // unchanged.
-        phaseFiveIv = currentIv.copyOf(currentIv.size)
+        mm5InIv = currentIv.copyOf(currentIv.size)
         val outgoingIv = currentIv.copyOf(currentIv.size)
         // The stage text "IKE auth" selects the PSK hint in sendAndWait's error, so it must stay
         // equal to the literal checked there.
@@ -776,7 +776,7 @@ internal class IkeV1Session(
         val candidates = buildList {
             if (phaseOneIv.size >= blockSize) add("p1" to phaseOneIv)
             if (mm5Iv.size >= blockSize) add("m5out" to mm5Iv)
-            if (phaseFiveIv.size >= blockSize) add("m5in" to phaseFiveIv)
+            if (mm5InIv.size >= blockSize) add("m5in" to mm5InIv)
             if (qm1Iv.size >= blockSize) add("q1" to qm1Iv)
             if (currentIv.size >= blockSize) add("q2" to currentIv)
             if (qm3Iv.size >= blockSize) add("q3" to qm3Iv)
