@@ -212,9 +212,9 @@ internal class EspTransport(
 
         val authenticatedLength = 8 + blockSize + fieldsLength
         // The HMAC covers SPI, seq, IV and ciphertext; its first 12 bytes become the ICV.
-        val prf = Crypto.prfInto(sa.hashAlgorithm, sa.outboundAuthKey, s, 0, authenticatedLength, authScratch)
+        val macLength = Crypto.prfInto(sa.hashAlgorithm, sa.outboundAuthKey, s, 0, authenticatedLength, authScratch)
         // ICV — первые 12 байт HMAC.
-        check(prf >= AUTH_LENGTH) { "HMAC короче $AUTH_LENGTH байт" }
+        check(macLength >= AUTH_LENGTH) { "HMAC короче $AUTH_LENGTH байт" }
         authScratch.copyInto(s, authenticatedLength, 0, AUTH_LENGTH) // ICV 12 Б
         return espLength
     }
