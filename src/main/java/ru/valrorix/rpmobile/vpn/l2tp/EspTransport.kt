@@ -190,15 +190,14 @@ internal class EspTransport(
         // Шифруемая часть (plainBuffer[0 until fieldsLength]): UDP-заголовок L2TP, payload,
         // паддинг, pad length, next header.
         val p = plainBuffer
-        val udpLength = payload.size + 8 // UDP-хедер + нагрузка
         p.writeU16(0, L2TP_PORT) // src port 1701
         p.writeU16(2, L2TP_PORT) // dst port 1701
-        p.writeU16(4, udpLength) // длина UDP
+        p.writeU16(4, udpPacketLength) // длина UDP
         p.writeU16(6, 0) // checksum 0
         payload.copyInto(p, 8) // L2TP-данные
         // Байты паддинга не заполняются: в них остаётся прежнее содержимое буфера.
-        p[udpLength + paddingLength] = paddingLength.toByte()
-        p[udpLength + paddingLength + 1] = NEXT_HEADER_UDP.toByte()
+        p[udpPacketLength + paddingLength] = paddingLength.toByte()
+        p[udpPacketLength + paddingLength + 1] = NEXT_HEADER_UDP.toByte()
 
         val s = sendBuffer
         // Masking keeps the SPI as an unsigned 32-bit value.
