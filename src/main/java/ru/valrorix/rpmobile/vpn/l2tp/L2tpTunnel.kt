@@ -61,7 +61,7 @@ class L2tpTunnel(
     /**
      * 1400 is used until a PPP session exists.
      */
-    override val mtu: Int get() = ppp?.tunnelMtu ?: 1400
+    override val mtu: Int get() = ppp?.tunnelMtu ?: DEFAULT_TUN_MTU
 
     private fun connect() {
         // Несколько адресов сервера: перебираем по очереди.

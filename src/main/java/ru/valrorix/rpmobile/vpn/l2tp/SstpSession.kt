@@ -76,7 +76,7 @@ class SstpSession(
         ppp?.sendIp(packet)
     }
 
-    override val mtu: Int get() = ppp?.tunnelMtu ?: 1400
+    override val mtu: Int get() = ppp?.tunnelMtu ?: DEFAULT_TUN_MTU
 
     // ----- Lifecycle -----
 
