@@ -235,7 +235,7 @@ class SstpSession(
     // ----- SSTP control packets -----
 
     private var nonce: ByteArray = ByteArray(0)
-    private var hashProtocol: Int = 2
+    private var hashProtocol: Int = SstpCrypto.HASH_SHA256
 
     private fun sendCallConnectRequest() {
         // Атрибут: reserved, id = 1, длина 6, значение 1.
