@@ -291,7 +291,7 @@ internal class EspTransport(
     }
 
     // 3DES uses 8-byte blocks; any other transform is treated as AES with 16-byte blocks.
-    private fun blockSize() = if (sa.encryptionTransform == 3) 8 else 16 // 3=3DES, иначе AES
+    private fun blockSize() = if (sa.encryptionTransform == IkeV1Session.ESP_3DES) 8 else 16 // 3=3DES, иначе AES
 
     /** [count] байт начиная с [offset] нулевые (non-ESP маркер). */
     private fun ByteArray.isZeroAt(offset: Int, count: Int): Boolean {

@@ -98,7 +98,7 @@ internal fun parsePhaseOneSa(body: ByteArray): PhaseOneSelection {
                 if (xb > prop.remaining) break
                 val x = ByteReader(prop.bytes(xb))
                 x.u8(); val transformId = x.u8(); x.u16()
-                if (transformId == 1) {
+                if (transformId == IkeV1Session.TRANSFORM_KEY_IKE) {
                     var enc = 0; var hash = 0; var auth = 0; var dh = 0
                     while (x.remaining >= 4) {
                         val af = x.u16()
@@ -128,7 +128,7 @@ internal fun parsePhaseOneSa(body: ByteArray): PhaseOneSelection {
                         }
                     }
                     // 7 — AES, 5 — 3DES
-                    if (enc == 5 || enc == 7) {
+                    if (enc == IkeV1Session.ENCR_3DES || enc == IkeV1Session.ENCR_AES_CBC) {
                         return PhaseOneSelection(enc, hash, auth, dh)
                     }
                 }
@@ -192,7 +192,7 @@ internal fun parsePhaseTwoSa(body: ByteArray): ChildSa {
                         }
                     }
                     // 12 — AES, 3 — 3DES
-                    if (transformId == 3 || transformId == 12) {
+                    if (transformId == IkeV1Session.ESP_3DES || transformId == IkeV1Session.ESP_AES) {
                         return ChildSa(spi, transformId, mode, keyLen)
                     }
                 }

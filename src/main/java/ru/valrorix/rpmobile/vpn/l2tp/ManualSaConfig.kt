@@ -19,8 +19,8 @@ class ManualSaConfig(
         authKey,
         encKey,
         authKey,
-        12,
-        2,
+        IkeV1Session.ESP_AES,
+        IkeV1Session.HASH_SHA1_IKE,
         UDP_PORT,
     )
 
