@@ -72,8 +72,7 @@ internal class PppSession(
     val isUp: Boolean get() = up
 
     fun start() {
-        val now = System.currentTimeMillis()
-        lcpSentAt = now
+        lcpSentAt = System.currentTimeMillis()
         sendLcp(1, lcpId, lcpOptions())
     }
 
@@ -365,8 +364,7 @@ internal class PppSession(
     private fun startIpcp() {
         if (ipcpStarted) return
         ipcpStarted = true
-        val now = System.currentTimeMillis()
-        ipcpSentAt = now
+        ipcpSentAt = System.currentTimeMillis()
         sendIpcpRequest()
     }
 
