@@ -368,8 +368,7 @@ class SstpSession(
         val out = ByteArray(4 + frame.size)
         out[0] = 0x10 // версия 1.0
         out[1] = 0
-        val total = out.size
-        writeU16(out, 2, total)
+        writeU16(out, 2, out.size)
         frame.copyInto(out, 4)
         writeRaw(out)
     }
