@@ -190,15 +190,14 @@ internal class EspTransport(
         // Шифруемая часть (plainBuffer[0 until fieldsLength]): UDP-заголовок L2TP, payload,
         // паддинг, pad length, next header.
         val p = plainBuffer
-        val udpLength = payload.size + 8 // UDP-хедер + нагрузка
         p.writeU16(0, L2TP_PORT) // src port 1701
         p.writeU16(2, L2TP_PORT) // dst port 1701
-        p.writeU16(4, udpLength) // длина UDP
+        p.writeU16(4, udpPacketLength) // длина UDP
         p.writeU16(6, 0) // checksum 0
         payload.copyInto(p, 8) // L2TP-данные
         // Байты паддинга не заполняются: в них остаётся прежнее содержимое буфера.
-        p[udpLength + paddingLength] = paddingLength.toByte()
-        p[udpLength + paddingLength + 1] = NEXT_HEADER_UDP.toByte()
+        p[udpPacketLength + paddingLength] = paddingLength.toByte()
+        p[udpPacketLength + paddingLength + 1] = NEXT_HEADER_UDP.toByte()
 
         val s = sendBuffer
         // Masking keeps the SPI as an unsigned 32-bit value.
@@ -212,9 +211,9 @@ internal class EspTransport(
 
         val authenticatedLength = 8 + blockSize + fieldsLength
         // The HMAC covers SPI, seq, IV and ciphertext; its first 12 bytes become the ICV.
-        val prf = Crypto.prfInto(sa.hashAlgorithm, sa.outboundAuthKey, s, 0, authenticatedLength, authScratch)
+        val macLength = Crypto.prfInto(sa.hashAlgorithm, sa.outboundAuthKey, s, 0, authenticatedLength, authScratch)
         // ICV — первые 12 байт HMAC.
-        check(prf >= AUTH_LENGTH) { "HMAC короче $AUTH_LENGTH байт" }
+        check(macLength >= AUTH_LENGTH) { "HMAC короче $AUTH_LENGTH байт" }
         authScratch.copyInto(s, authenticatedLength, 0, AUTH_LENGTH) // ICV 12 Б
         return espLength
     }
@@ -292,7 +291,7 @@ internal class EspTransport(
     }
 
     // 3DES uses 8-byte blocks; any other transform is treated as AES with 16-byte blocks.
-    private fun blockSize() = if (sa.encryptionTransform == 3) 8 else 16 // 3=3DES, иначе AES
+    private fun blockSize() = if (sa.encryptionTransform == IkeV1Session.ESP_3DES) 8 else 16 // 3=3DES, иначе AES
 
     /** [count] байт начиная с [offset] нулевые (non-ESP маркер). */
     private fun ByteArray.isZeroAt(offset: Int, count: Int): Boolean {

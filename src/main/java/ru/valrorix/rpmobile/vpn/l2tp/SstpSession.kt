@@ -76,7 +76,7 @@ class SstpSession(
         ppp?.sendIp(packet)
     }
 
-    override val mtu: Int get() = ppp?.tunnelMtu ?: 1400
+    override val mtu: Int get() = ppp?.tunnelMtu ?: DEFAULT_TUN_MTU
 
     // ----- Lifecycle -----
 
@@ -235,7 +235,7 @@ class SstpSession(
     // ----- SSTP control packets -----
 
     private var nonce: ByteArray = ByteArray(0)
-    private var hashProtocol: Int = 2
+    private var hashProtocol: Int = SstpCrypto.HASH_SHA256
 
     private fun sendCallConnectRequest() {
         // Атрибут: reserved, id = 1, длина 6, значение 1.
@@ -368,8 +368,7 @@ class SstpSession(
         val out = ByteArray(4 + frame.size)
         out[0] = 0x10 // версия 1.0
         out[1] = 0
-        val total = out.size
-        writeU16(out, 2, total)
+        writeU16(out, 2, out.size)
         frame.copyInto(out, 4)
         writeRaw(out)
     }
