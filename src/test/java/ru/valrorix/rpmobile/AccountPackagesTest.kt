@@ -24,7 +24,7 @@ import ru.valrorix.rpmobile.ui.VpnViewModel
 
 /** The account past the sign-in: the packages a confirmed session saved, chosen, applied, refreshed, logged out. */
 @RunWith(RobolectricTestRunner::class)
-class AccountJobTest {
+class AccountPackagesTest {
     private val first = AccountPackage(orderNumber = "101", plan = "Стандарт", server = "nl-1.alpha-net.example", username = "u1", password = "p1", status = "Доступ разрешен")
     @get:Rule(order = 0) val device = DeviceRule()
     @get:Rule(order = 1) val servers = ServerStandIn()

@@ -48,7 +48,7 @@ import ru.valrorix.rpmobile.vpn.Socks5Server
 
 /** What a user does in the app, each test started from MainActivity and going through the screens. */
 @RunWith(RobolectricTestRunner::class)
-class AppJobsTest {
+class AppFlowsTest {
     @get:Rule(order = 0) val device = DeviceRule()
     @get:Rule(order = 1) val servers = ServerStandIn()
     @get:Rule(order = 2) val ui = createEmptyComposeRule()
